@@ -1,0 +1,123 @@
+package com.evrerex.smartlink;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+public class LightActivity extends BleActivity {
+    private int mCurLight;
+    /**
+     * The position in this array is the light value sent to the device, so the order must match
+     * it.
+     */
+    private int[] mLightButtonIds = {
+            R.id.button_blue, R.id.button_green, R.id.button_red, R.id.button_yellow,
+            R.id.button_purple, R.id.button_aqua, R.id.button_white, R.id.button_auto
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate; assigning it afterwards would leave it unset during that
+        // call.
+        mContentLayoutId = R.layout.activity_light;
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        // -1 means the current light is unknown; clicks are ignored until the device reports one.
+        mCurLight = -1;
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        TextView text = (TextView) findViewById(R.id.text_title);
+        text.setText(R.string.light);
+    }
+
+    @Override
+    public void updateViews() {
+        super.updateViews();
+        switchLight(mCurLight);
+    }
+
+    public void onClickButtonLight(View view) {
+        if (mCurLight < 0) {
+            return;
+        }
+        for (int i = 0; i < mLightButtonIds.length; i++) {
+            View button = findViewById(mLightButtonIds[i]);
+            button.setSelected(view == button);
+
+            // Sends only when the choice differs; mCurLight is not changed here but by the status
+            // response.
+            if (view == button && mCurLight != i) {
+                // Light index followed by 0xff.
+                byte[] paras = {(byte)i, (byte)0xff};
+                mRequests.add(new Action(11, 41, paras));
+                request();
+            }
+        }
+    }
+
+    private void switchLight(int select) {
+        for (int i = 0; i < mLightButtonIds.length; i++) {
+            View button = findViewById(mLightButtonIds[i]);
+            button.setSelected(select == i);
+        }
+    }
+
+    @Override
+    public void queryStatus() {
+        super.queryStatus();
+        // Asks for the current light; the answer arrives as para 40.
+        mRequests.add(new Action(11, 39));
+        request();
+    }
+
+    @Override
+    public int processResponse(Action action) {
+        // -1: not handled here, -2: handled with unexpected length, 0: handled
+        int c = -1;
+        // Runs once; break skips the remaining checks after a match.
+        do {
+            int cmd = action.cmd();
+            int para = action.para();
+            int len = action.dataLen();
+            if (cmd == 11) {
+                // Status reply must carry exactly 2 data bytes; any other length returns -2.
+                if (para == 40) {
+                    c = -2;
+                    if (len == 2) {
+                        int data = action.data();
+                        if (mCurLight != data) {
+                            mCurLight = data;
+                            switchLight(mCurLight);
+                        }
+                        c = 0;
+                    }
+                    break;
+                }
+                // Acknowledgement of a set request, expected to carry no data.
+                if (para == 42) {
+                    c = -2;
+                    if (len == 0) {
+                        c = 0;
+                    }
+                    break;
+                }
+            }
+        } while(false);
+
+        if (c == 0) {
+            return c;
+        } else if (c == -1) {
+            // Commands not matched here go to the base class.
+            return super.processResponse(action);
+        } else {
+            return c;
+        }
+    }
+}
