@@ -68,7 +68,7 @@ public class RadarActivity extends GeneralActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.activity_radar);
+		mContentLayoutId = R.layout.activity_radar;
 		Settings.setLastMode(this, 4194304);
 		super.onCreate(savedInstanceState);
 	}

@@ -1,0 +1,121 @@
+package com.evrerex.smartlink;
+
+import com.evrerex.stubs.HeadUnit;
+import com.evrerex.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final HeadUnit unit = new HeadUnit();
+    private final Host host = new Host(unit);
+
+    @Test
+    public void launcherOpensTheSplashScreen() {
+        host.phone();
+        SplashActivity splash = host.launch();
+        assertNotNull(splash.findViewById(R.id.video));
+        assertTrue(host.top() instanceof SplashActivity);
+    }
+
+    @Test
+    public void startConnectsAndMainShowsTheUnitsSourceAndVolume() {
+        unit.mode = 0x100;
+        unit.volume = 17;
+        MainActivity main = host.start();
+        host.run(2000);
+        assertEquals(0x100, main.mMode);
+        assertEquals(17, main.mCurVolume);
+        assertEquals(40, main.mMaxVolume);
+        assertEquals(unit.address, Settings.getLastDevice(main));
+        assertEquals(0x6121, Settings.getFuncList(main));
+        assertNotNull(unit.lastRequest(1, 1));
+        assertNotNull(unit.lastRequest(11, 33));
+    }
+
+    @Test
+    public void timeSyncSendsThePhonesTime() {
+        unit.options = 0x0002;
+        host.phone();
+        Settings.setTimeSyncSetting(host.app, 1);
+        host.launch();
+        host.until(() -> unit.lastRequest(11, 37) != null, 20000);
+        int[] date = unit.lastRequest(11, 37);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        assertEquals(now.get(java.util.Calendar.YEAR), date[1] * 256 + date[2]);
+        assertEquals(now.get(java.util.Calendar.MONTH) + 1, date[3]);
+    }
+
+    @Test
+    public void aUnitInStandbyIsPoweredOnBeforeMainOpens() {
+        unit.mode = 0;
+        host.phone();
+        host.launch();
+        host.until(() -> unit.lastRequest(10, 33) != null, 20000);
+        assertTrue(host.top() instanceof SplashActivity);
+        host.until(() -> host.top() instanceof MainActivity, 10000);
+        host.run(500);
+        assertEquals(unit.lastSource, ((MainActivity) host.top()).mMode);
+    }
+
+    @Test
+    public void noUnitInRangeRetriesTheScanAfter30Seconds() {
+        host.phone(false);
+        host.launch();
+        host.run(29000);
+        assertEquals(0, unit.framesReceived);
+        assertTrue(host.top() instanceof SplashActivity);
+        unit.advertise(host.adapter());
+        host.until(() -> host.top() instanceof MainActivity, 70000);
+    }
+
+    @Test
+    public void aLostLinkReconnectsThroughSplashWithoutTheVideo() {
+        host.start();
+        host.run(1000);
+        unit.dropLink();
+        host.until(() -> host.top() instanceof SplashActivity, 1000);
+        SplashActivity splash = (SplashActivity) host.top();
+        assertEquals(BleActivity.MODE_RECONNECT, splash.getIntent().getIntExtra(BleActivity.EXTRAS_MODE, 0));
+        assertFalse(splash.findViewById(R.id.video).isShown());
+        host.until(() -> host.top() instanceof MainActivity, 70000);
+        assertTrue(unit.connected());
+    }
+
+    @Test
+    public void actionFramesCarryLengthAndChecksum() {
+        byte[] frame = new Action(10, 0x21, 1).getBytes();
+        assertArrayEquals(new byte[]{0x59, 0x59, (byte) 0xaa, (byte) 0x81, 0x0a, 0x21, 1, 1, 0x2b, 0x48, 0x48}, frame);
+
+        byte[] reply = HeadUnit.frame(11, 4, new byte[]{0, 9});
+        Action ok = new Action();
+        assertEquals(Action.ERROR_OK, ok.setBytes(reply, reply.length));
+        assertEquals(9, ok.data(1));
+
+        byte[] badSum = reply.clone();
+        badSum[9]++;
+        assertEquals(Action.ERROR_DATA, new Action().setBytes(badSum, badSum.length));
+        assertEquals(Action.ERROR_DATA, new Action().setBytes(reply, reply.length - 1));
+    }
+
+    @Test
+    public void aReplySplitOverNotificationsIsReassembled() {
+        MainActivity main = host.start();
+        host.run(1000);
+        // The 22-byte play info makes a 32-byte frame, sent as two notifications; byte 18 is pause.
+        byte[] info = new byte[22];
+        info[18] = 1;
+        unit.send(3, 26, info);
+        host.run(100);
+        assertEquals(1, main.mPause);
+    }
+}
