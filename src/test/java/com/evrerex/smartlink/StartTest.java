@@ -1,17 +1,25 @@
 package com.evrerex.smartlink;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
 import com.evrerex.stubs.HeadUnit;
 import com.evrerex.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,6 +48,32 @@ public class StartTest {
         assertEquals(0x6121, Settings.getFuncList(main));
         assertNotNull(unit.lastRequest(1, 1));
         assertNotNull(unit.lastRequest(11, 33));
+    }
+
+    @Test
+    public void startErrorsAreToldInADialog() {
+        host.phone();
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        host.launch();
+        assertEquals(host.app.getString(R.string.this_mobile_not_support_ble), dialogMessage());
+
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowLocationManager location = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
+        location.setLocationEnabled(false);
+        host.launch();
+        assertEquals(host.app.getString(R.string.please_enable_location), dialogMessage());
+
+        location.setLocationEnabled(true);
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        SplashActivity splash = host.launch();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        splash.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        assertEquals(host.app.getString(R.string.location_is_not_permitted), dialogMessage());
+        assertEquals(0, unit.framesReceived);
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
