@@ -145,7 +145,7 @@ public class PhoneActivity extends GeneralActivity {
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     // This uses the number stored by callPhoneNumber before it asked for
                     // CALL_PHONE.
-                    intent.setData(Uri.parse("tel:" + mCallPhoneNumber));
+                    intent.setData(Uri.fromParts("tel", mCallPhoneNumber, null));
                     startActivity(intent);
                 }
             } else if (permissions[0].equals(Manifest.permission.READ_CONTACTS)) {
@@ -185,7 +185,7 @@ public class PhoneActivity extends GeneralActivity {
                         1);
             } else {
                 Intent intent = new Intent(Intent.ACTION_CALL);
-                intent.setData(Uri.parse("tel:" + phoneNumber));
+                intent.setData(Uri.fromParts("tel", phoneNumber, null));
                 startActivity(intent);
             }
         }

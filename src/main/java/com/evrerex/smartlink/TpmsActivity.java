@@ -156,8 +156,8 @@ public class TpmsActivity extends GeneralActivity {
     }
 
     private int toUnitF(int c) {
-        // Integer math truncates toward zero: 37 gives 333 / 5 + 32 = 98, and -1 gives 0 + 32 =
-        // 32.
+        // Integer math truncates toward zero: 37 gives 333 / 5 + 32 = 98, and -1 gives -9 / 5 + 32
+        // = 31.
         return 9 * c / 5 + 32;
     }
 
