@@ -198,8 +198,36 @@ public class HeadUnit {
     }
 
     // ---- Audio: EQ, bass and treble, balance and fade (issue 7) ----
+    // The maxima are in mainInfo (11/10): byte 3 bass and treble, byte 4 balance and fade, byte 5 EQ.
+    /** 11/18: preset, bass, treble, loudness, the seven bands, manual flag. */
+    public byte[] eq = {1, 7, 7, 0, 5, 5, 5, 5, 5, 5, 5, 0};
+    public int[] userBands = {5, 5, 5, 5, 5, 5, 5};   // the bands of preset 0, kept by manual edits
+    /** The bands of presets 1..5 (flat, pop, classic, rock, jazz) around the EQ midpoint. */
+    public static final int[][] PRESETS = {{0, 0, 0, 0, 0, 0, 0}, {-1, 1, 3, 3, 1, -1, -1},
+            {3, 2, 0, -1, 0, 2, 3}, {3, 1, -1, -1, 1, 3, 4}, {2, 1, -1, 1, -1, 1, 2}};
+    public int balance = 7, fade = 7;    // 11/22
+
     private boolean audio(int cmd, int para, int[] data) {
-        return false;
+        switch (cmd << 8 | para) {
+            case 0x0b11: send(11, 18, eq); return true; // 11/17
+            case 0x0b13: // 11/19: a manual edit (byte 11 = 1) keeps its bands, a preset choice takes the preset's
+                for (int i = 0; i < eq.length && i < data.length; i++) eq[i] = (byte) data[i];
+                for (int j = 0; j < 7; j++) {
+                    if (eq[11] != 0) userBands[j] = eq[4 + j];
+                    else eq[4 + j] = (byte) (eq[0] == 0 ? userBands[j] : mainInfo[5] / 2 + PRESETS[eq[0] - 1][j]);
+                }
+                send(11, 20);
+                send(11, 18, eq);
+                return true;
+            case 0x0b15: send(11, 22, balance, fade); return true; // 11/21
+            case 0x0b17: // 11/23
+                balance = data[0];
+                fade = data[1];
+                send(11, 24);
+                send(11, 22, balance, fade);
+                return true;
+            default: return false;
+        }
     }
 
     // ---- Setup: options, versions, beep, key light, radio area (issue 8) ----

@@ -1,6 +1,7 @@
 package com.evrerex.smartlink;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,7 +34,8 @@ public class BassAndTrebleActivity extends EqActivity {
     public void initData() {
         super.initData();
 
-        // -1 and false until the device reports them; the seek bars send nothing before that.
+        // -1 and false until the device reports them; until then the seek bars are hidden and send
+        // nothing.
         mMaxToneValue = -1;
         mToneKnown = false;
     }
@@ -104,8 +106,12 @@ public class BassAndTrebleActivity extends EqActivity {
         if (mMaxToneValue < 0 || !mToneKnown) {
             mBassText.setText("");
             mTrebleText.setText("");
+            mBassSeekBar.setVisibility(View.INVISIBLE);
+            mTrebleSeekBar.setVisibility(View.INVISIBLE);
             return;
         }
+        mBassSeekBar.setVisibility(View.VISIBLE);
+        mTrebleSeekBar.setVisibility(View.VISIBLE);
         mBassSeekBar.setMax(mMaxToneValue);
         mTrebleSeekBar.setMax(mMaxToneValue);
         mBassSeekBar.setProgress(mEqValues[BASS]);

@@ -71,6 +71,8 @@ public class EqBandsActivity extends EqActivity {
 
     @Override
     public void initData() {
+        super.initData();
+
         // -1 means no state has been received yet. Reset and preset clicks are ignored until a
         // reply sets it.
         mCurEq = -1;
