@@ -188,8 +188,106 @@ public class HeadUnit {
     }
 
     // ---- Radio (issue 5) ----
+    public int band = 0;                 // 0..4: FM1, FM2, FM3, AM1, AM2; sent 1-based
+    public int[] freqs = {9810, 8750, 8750, 999, 531}; // each band's tuned frequency: FM in 10 kHz, AM in kHz
+    public int[][] presets = {{8850, 9390, 9810, 10110, 10450, 10620}, {8750, 9000, 9800, 10600, 10800, 8750},
+            {8750, 8750, 8750, 8750, 8750, 8750}, {612, 999, 1215, 1404, 531, 1620}, {531, 603, 1080, 1440, 1602, 1620}};
+    public int preset = 2;               // the current preset slot, -1 none; sent 1-based (0 none)
+    public int local = 0, stereo = 1;
+    public int[] stations = {8850, 9390, 9810, 10110, 10450, 10620, 612, 999, 1215, 1404}; // what seek and auto store find
+    public int presetScanMs = 5000;      // how long the preset scan plays each preset
+    private int mScanSlot = -1;          // the preset the preset scan plays, -1 while not scanning
+    private final Runnable mPresetScan = new Runnable() {
+        @Override
+        public void run() {
+            preset = mScanSlot;
+            freqs[band] = presets[band][preset];
+            send(2, 27, band + 1, 0, freqs[band] >> 8, freqs[band], preset + 1); // 2/27: the tuned preset
+            if (++mScanSlot < 6) mMain.postDelayed(this, presetScanMs);
+            else mScanSlot = -1;
+        }
+    };
+
     private boolean radio(int cmd, int para, int[] data) {
-        return false;
+        boolean fm = band < 3;
+        int min = fm ? 8750 : 531, max = fm ? 10800 : 1620, step = fm ? 10 : 9;
+        int freq = freqs[band];
+        switch (cmd << 8 | para) {
+            case 0x0221: { // 2/33: band, 0, frequency, current preset, preset count, two bytes per preset
+                byte[] info = new byte[6 + 12];
+                info[0] = (byte) (band + 1);
+                info[2] = (byte) (freq >> 8); info[3] = (byte) freq;
+                info[4] = (byte) (preset + 1);
+                info[5] = 6;
+                for (int i = 0; i < 6; i++) System.arraycopy(be(presets[band][i], 2), 0, info, 6 + 2 * i, 2);
+                send(2, 34, info);
+                return true;
+            }
+            case 0x0233: send(2, 52, local); return true; // 2/51: local
+            case 0x0205: // 2/5: select preset {band, slot}, both 1-based
+                if (data[0] >= 1 && data[0] <= 5) band = data[0] - 1;
+                preset = data[1] - 1;
+                freqs[band] = presets[band][preset];
+                send(2, 6);
+                send(2, 27, band + 1, 0, freqs[band] >> 8, freqs[band], preset + 1);
+                return true;
+            case 0x0223: // 2/35: save the tuned frequency into slot data[0] (1-based)
+                preset = data[0] - 1;
+                presets[band][preset] = freq;
+                send(2, 36);
+                return true;
+            case 0x0aa1: { // 10/161: a key {long press, code}
+                int key = data[0] << 8 | data[1];
+                if (key != 0x0012 && key != 0x0013 && key != 0x0112 && key != 0x0113 && key != 0x001f
+                        && key != 0x012d && key != 0x002d && key != 0x0030 && key != 0x002f) return false;
+                mMain.removeCallbacks(mPresetScan);
+                boolean scanning = mScanSlot >= 0;
+                mScanSlot = -1;
+                send(10, 162);
+                switch (key) {
+                    case 0x0012: case 0x0013: // step down / up: 2/8, 2/10
+                        freq += key == 0x0013 ? step : -step;
+                        freq = freq > max ? min : freq < min ? max : freq;
+                        break;
+                    case 0x0112: case 0x0113: { // seek down / up to the next station: 2/18, 2/20
+                        boolean hit = false; // no station: once round the band, back where it was
+                        for (int i = 0; i <= (max - min) / step && !hit; i++) {
+                            freq += key == 0x0113 ? step : -step;
+                            freq = freq > max ? min : freq < min ? max : freq;
+                            for (int s : stations) hit |= s == freq;
+                        }
+                        break;
+                    }
+                    case 0x001f: // band: the next band's frequency and presets, 2/34
+                        band = (band + 1) % 5;
+                        freq = freqs[band];
+                        break;
+                    case 0x012d: { // scan: auto store the band's first six stations, tune the first, 2/34
+                        int n = 0;
+                        for (int s : stations) if (s >= min && s <= max && n < 6) presets[band][n++] = s;
+                        for (; n < 6; n++) presets[band][n] = min;
+                        freq = presets[band][0];
+                        break;
+                    }
+                    case 0x002d: // preset scan: plays each preset in turn (a second press stops it), 2/27
+                        if (!scanning) {
+                            mScanSlot = 0;
+                            mPresetScan.run();
+                        }
+                        return true;
+                    case 0x0030: local ^= 1; send(2, 52, local); return true;
+                    case 0x002f: stereo ^= 1; send(2, 50, stereo); return true;
+                }
+                freqs[band] = freq;
+                preset = -1;
+                for (int i = 5; i >= 0; i--) if (presets[band][i] == freq) preset = i;
+                if (key == 0x001f || key == 0x012d) return radio(2, 33, data);
+                int push = key == 0x0012 ? 8 : key == 0x0013 ? 10 : key == 0x0112 ? 18 : 20;
+                send(2, push, band + 1, 0, freq >> 8, freq);
+                return true;
+            }
+            default: return false;
+        }
     }
 
     // ---- Media player, Bluetooth music (issue 6) ----

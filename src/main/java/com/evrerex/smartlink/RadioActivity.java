@@ -231,6 +231,7 @@ public class RadioActivity extends GeneralActivity {
 			View view = findViewById(mPresetButtonIds[i]);
 			if (view == v) {
 				view.setSelected(true);
+				mCurPreset = i;
 				byte[] data = new byte[2];
 				data[0] = (byte) (mCurBand + 1);
 				data[1] = (byte) (i + 1);
