@@ -166,8 +166,12 @@ public class HeadUnit {
             case 0x0101: send(1, 2); return true;
             case 0x010d: send(1, 14, be(funcList, 3)); return true;
             case 0x0437: send(4, 56, be(mode, 3)); return true; // 4/55: the mode, 0 in standby
-            case 0x0a21: // 10/33: power on; the unit answers once it is up
-                if (mode != 0) send(10, 34, 1);
+            case 0x0a21: // 10/33: power key; the unit answers once it is up, or goes to standby (10/34 = 0)
+                if (mode != 0) {
+                    lastSource = mode;
+                    mode = 0;
+                    send(10, 34, 0);
+                }
                 else mMain.postDelayed(() -> powerOn(lastSource), powerOnDelay);
                 return true;
             case 0x0b03: send(11, 4, mute, volume); return true;
@@ -183,8 +187,41 @@ public class HeadUnit {
     }
 
     // ---- Main screen (issue 4) ----
+    public int sources = 0x6121;         // sources ready to play; USB and SD only with a stick or card in
+
     private boolean main(int cmd, int para, int[] data) {
-        return false;
+        switch (cmd << 8 | para) {
+            case 0x0411: return select(para, 1);      // 4/17: radio
+            case 0x041b: return select(para, 0x2000); // 4/27: USB
+            case 0x041d: return select(para, 0x4000); // 4/29: SD
+            case 0x0421: return select(para, 0x20);   // 4/33: Bluetooth
+            case 0x0427: return select(para, 0x100);  // 4/39: AUX
+            case 0x0a27: // 10/39: mute key; the unit answers the new mute state
+                mute = mute == 0 ? 1 : 0;
+                send(10, 40, mute);
+                return true;
+            case 0x0a2b: // 10/43: set volume (2 bytes), then the unit pushes 11/4
+                volume = Math.min(data[0] << 8 | data[1], mainInfo[2]);
+                send(10, 44);
+                send(11, 4, mute, volume);
+                return true;
+            case 0x0a63: send(10, 100); return true; // 10/99: voice key
+            default: return false;
+        }
+    }
+
+    /** A source switch: 1 and the new mode when the source can play, 0 and no change when not. */
+    private boolean select(int para, int source) {
+        boolean ok = (sources & source) != 0;
+        if (ok) mode = source;
+        send(4, para + 1, ok ? 1 : 0);
+        return true;
+    }
+
+    /** The unit's own source key: the new mode is pushed as 4/56. */
+    public void changeSource(int newMode) {
+        mode = newMode;
+        send(4, 56, be(mode, 3));
     }
 
     // ---- Radio (issue 5) ----

@@ -649,9 +649,6 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		// mMode is set before switchMode, so its mode check never passes here; this only opens
-		// MainActivity from MainActivity itself or a phone screen.
-		mMode = 0x200000;
 		switchMode(0x200000);
 	}
 
@@ -659,7 +656,6 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		mMode = 0x400000;
 		switchMode(0x400000);
 	}
 
