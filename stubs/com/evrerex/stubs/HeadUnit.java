@@ -21,6 +21,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,8 +194,144 @@ public class HeadUnit {
     }
 
     // ---- Media player, Bluetooth music (issue 6) ----
+    /** A song on the inserted USB stick or SD card. */
+    public static class Song {
+        public final String file, title, artist, album;
+        public final int seconds;
+
+        public Song(String file, String title, String artist, String album, int seconds) {
+            this.file = file; this.title = title; this.artist = artist; this.album = album; this.seconds = seconds;
+        }
+    }
+
+    /** The playing folder (USB and SD alike); 8.3 names go out as bytes, long names in UTF-16LE. */
+    public List<Song> songs = new ArrayList<>(Arrays.asList(
+            new Song("Blue Highway (Live at the Harbour).mp3", "Blue Highway", "The Harbour Band", "Live at the Harbour", 254),
+            new Song("TRACK02.MP3", "Second Track", "Anon", "Demo", 201),
+            new Song("\u00dcber den Wolken.flac", "\u00dcber den Wolken", "Reinhard", "Wolken", 233),
+            new Song("\u591c\u66f2.mp3", "\u591c\u66f2", "\u5468", "\u5341\u4e00\u6708", 226),
+            new Song("SUNRISE.WAV", "Sunrise", "Dawn Trio", "Morning", 188),
+            new Song("Night Drive on the Coast Road.mp3", "Night Drive", "Coastline", "Roads", 312),
+            new Song("INTRO~1.MP3", "Introduction", "Anon", "Demo", 95),
+            new Song("Last Song of the Folder.m4a", "Last Song", "Closing Act", "Finale", 275)));
+    public int folder = 1;               // 1-based folder number
+    public int song = 0;                 // 0-based song playing
+    public int played = 42;              // seconds played of the song
+    public int pause = 0;                // 1 paused (also the phone's player in Bluetooth mode)
+    public int repeat = 1;               // key {0,26}: 0 one, 1 folder, 2 all, then one again
+    public int shuffle = 0;              // key {0,28}: 0 off, 2 all
+    public int intro = 0;                // key {0,27}: 0 off, 1 on
+    /** The phone's player in Bluetooth mode: title, artist, album per track. */
+    public String[][] phoneTracks = {{"Morning Call", "Phone Artist", "Phone Album"}, {"Evening Call", "Phone Artist", "Phone Album"}};
+    public int phoneTrack = 0;
+
     private boolean media(int cmd, int para, int[] data) {
-        return false;
+        Song s = songs.get(song);
+        switch (cmd << 8 | para) {
+            case 0x0301: // 3/1: names of songs start..end, one 3/2 each
+                for (int i = data[1] << 8 | data[2]; i <= (data[3] << 8 | data[4]) && i <= songs.size(); i++) {
+                    byte[] name = fileName(songs.get(i - 1).file);
+                    byte[] info = new byte[3 + name.length];
+                    info[0] = 3;
+                    info[1] = (byte) (i >> 8);
+                    info[2] = (byte) i;
+                    System.arraycopy(name, 0, info, 3, name.length);
+                    send(3, 2, info);
+                }
+                return true;
+            case 0x0303: // 3/3: play song {3, hi, lo}, 1-based
+                send(3, 4);
+                play((data[1] << 8 | data[2]) - 1);
+                send(3, 26, playInfo());
+                return true;
+            case 0x0305: send(3, 6, s.title.getBytes(StandardCharsets.UTF_8)); return true; // 3/5 title
+            case 0x0307: send(3, 8, s.artist.getBytes(StandardCharsets.UTF_8)); return true; // 3/7 artist
+            case 0x0309: send(3, 10, s.album.getBytes(StandardCharsets.UTF_8)); return true; // 3/9 album
+            case 0x030b: send(3, 12, playTime()); return true; // 3/11 play time
+            case 0x030d: send(3, 14, fileName(s.file)); return true; // 3/13 file name
+            case 0x0315: send(3, 22, status()); return true; // 3/21 status
+            case 0x0319: send(3, 26, playInfo()); return true; // 3/25 play info
+            case 0x0321: // 3/33: seek to {hi, lo} seconds
+                played = Math.min(data[0] << 8 | data[1], s.seconds);
+                send(3, 34);
+                send(3, 12, playTime());
+                return true;
+            case 0x0611: send(6, 18, phoneTracks[phoneTrack][0].getBytes(StandardCharsets.UTF_8)); return true; // 6/17
+            case 0x0613: send(6, 20, phoneTracks[phoneTrack][1].getBytes(StandardCharsets.UTF_8)); return true; // 6/19
+            case 0x0615: send(6, 22, phoneTracks[phoneTrack][2].getBytes(StandardCharsets.UTF_8)); return true; // 6/21
+            case 0x0a41: // 10/65 play
+            case 0x0a43: // 10/67 pause
+                pause = para == 0x43 ? 1 : 0;
+                send(10, para + 1);
+                if (mode == 0x20) send(10, 84, pause);
+                else send(3, 22, status());
+                return true;
+            case 0x0a45: // 10/69 previous
+            case 0x0a47: // 10/71 next
+                int step = para == 0x45 ? -1 : 1;
+                send(10, para + 1);
+                if (mode == 0x20) {
+                    phoneTrack = (phoneTrack + step + phoneTracks.length) % phoneTracks.length;
+                    send(6, 18, phoneTracks[phoneTrack][0].getBytes(StandardCharsets.UTF_8));
+                } else {
+                    play((song + step + songs.size()) % songs.size());
+                    send(3, 22, status());
+                    send(3, 26, playInfo());
+                }
+                return true;
+            case 0x0a53: send(10, 84, pause); return true; // 10/83: the phone's player
+            case 0x0aa1: // 10/161: keys {0,26} repeat, {0,27} intro, {0,28} shuffle
+                if (data.length < 2 || data[0] != 0 || data[1] < 26 || data[1] > 28) return false;
+                if (data[1] == 26) repeat = (repeat + 1) % 3;
+                else if (data[1] == 27) intro = 1 - intro;
+                else shuffle = 2 - shuffle;
+                send(10, 162);
+                send(3, 22, status());
+                return true;
+            default: return false;
+        }
+    }
+
+    private void play(int index) {
+        song = index;
+        played = 0;
+        pause = 0;
+    }
+
+    /** 3/22: pause, repeat, shuffle, intro. */
+    private byte[] status() {
+        return new byte[]{0, 0, (byte) pause, (byte) repeat, (byte) shuffle, (byte) intro};
+    }
+
+    /** 3/12: total and played as h, m, s. */
+    private byte[] playTime() {
+        byte[] b = new byte[9];
+        hms(b, 0, songs.get(song).seconds);
+        hms(b, 3, played);
+        return b;
+    }
+
+    /** 3/26: total, played, folder, song (1-based), songs in the folder, pause, repeat, shuffle, intro. */
+    private byte[] playInfo() {
+        byte[] b = new byte[22];
+        System.arraycopy(playTime(), 0, b, 0, 6);
+        System.arraycopy(be(folder, 2), 0, b, 6, 2);
+        System.arraycopy(be(song + 1, 2), 0, b, 8, 2);
+        System.arraycopy(be(songs.size(), 2), 0, b, 10, 2);
+        System.arraycopy(status(), 2, b, 18, 4);
+        return b;
+    }
+
+    private static void hms(byte[] b, int at, int seconds) {
+        b[at] = (byte) (seconds / 3600);
+        b[at + 1] = (byte) (seconds / 60 % 60);
+        b[at + 2] = (byte) (seconds % 60);
+    }
+
+    /** A file name as the unit stores it: an 8.3 name in single bytes, a long name in UTF-16LE. */
+    public static byte[] fileName(String name) {
+        return name.getBytes(name.matches("[A-Z0-9_~]{1,8}\\.[A-Z0-9]{1,3}")
+                ? StandardCharsets.US_ASCII : StandardCharsets.UTF_16LE);
     }
 
     // ---- Audio: EQ, bass and treble, balance and fade (issue 7) ----

@@ -266,6 +266,7 @@ public class HexUtils {
 
     public static String bytesToFilename(byte[] b) {
         String s = "";
+        if (b == null) return s;
 
         // Names under 13 bytes containing '.' followed by a nonzero byte are decoded with the
         // default charset; all others are decoded as UTF-16 little-endian.
