@@ -174,10 +174,14 @@ public class HeadUnit {
             case 0x0b09: send(11, 10, mainInfo); return true;
             case 0x0b21: send(11, 34, be(options, 2)); return true;
             case 0x0b23: send(11, 36, date); return true;
-            case 0x0b25:
+            case 0x0b25: {
+                // A changed 12/24-hour flag (byte 0) is pushed back as the new date state.
+                boolean format = data.length > 0 && (byte) data[0] != date[0];
                 for (int i = 0; i < date.length && i < data.length; i++) date[i] = (byte) data[i];
                 send(11, 38);
+                if (format) send(11, 36, date);
                 return true;
+            }
             default: return false;
         }
     }
@@ -203,8 +207,40 @@ public class HeadUnit {
     }
 
     // ---- Setup: options, versions, beep, key light, radio area (issue 8) ----
+    // The setup options (11/34) and the date with its 24-hour flag (11/36) are answered by start.
+    public String hardware = "HW 2.1", firmware = "FW 1.08", machineName = "SL-200", model = "SmartLink SL-200";
+    public int beep = 1;                 // 11/50: 0 off, 1 on
+    public int[] keyLight = {2, 0};      // 11/40: colour (0 blue .. 6 white, 7 auto), second byte
+    public int radioArea = 1;            // 2/40 byte 0: OIRT, EUROPE, USA, USA2, LATIN, BRAZIL, JAPAN
+
     private boolean setup(int cmd, int para, int[] data) {
-        return false;
+        switch (cmd << 8 | para) {
+            case 0x0105: send(1, 6, hardware.getBytes()); return true;     // 1/5
+            case 0x0107: send(1, 8, firmware.getBytes()); return true;     // 1/7
+            case 0x0109: send(1, 10, machineName.getBytes()); return true; // 1/9
+            case 0x010f: send(1, 16, model.getBytes()); return true;       // 1/15
+            case 0x0227: { // 2/39: the area, then 6 bytes the app does not read
+                byte[] area = new byte[7];
+                area[0] = (byte) radioArea;
+                send(2, 40, area);
+                return true;
+            }
+            case 0x0229: // 2/41: 0 steps to the previous area, 1 to the next; the app asks 2/39 again
+                radioArea = (radioArea + (data.length > 0 && data[0] == 1 ? 1 : 6)) % 7;
+                send(2, 42);
+                return true;
+            case 0x0b27: send(11, 40, keyLight); return true; // 11/39
+            case 0x0b29: // 11/41: the bytes to set, 0xFF keeps one; then the new light is pushed
+                for (int i = 0; i < keyLight.length && i < data.length; i++) if (data[i] != 0xff) keyLight[i] = data[i];
+                send(11, 42);
+                send(11, 40, keyLight);
+                return true;
+            case 0x0b31: // 11/49: 0xFF asks, 0 or 1 sets
+                if (data.length > 0 && data[0] != 0xff) beep = data[0];
+                send(11, 50, beep);
+                return true;
+            default: return false;
+        }
     }
 
     /** Leaves standby: answers the power request and pushes the new mode. */

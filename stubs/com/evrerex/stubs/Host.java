@@ -231,6 +231,11 @@ public class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !task.isEmpty()) {
+            // NEW_TASK | CLEAR_TASK: every screen of the task closes and the new one starts alone.
+            task.get(task.size() - 1).pause().stop();
+            while (!task.isEmpty()) task.remove(task.size() - 1).destroy();
+        }
         if (type == MainActivity.class) {
             // singleTask: the running instance takes the intent and the screens above it close.
             for (int i = 0; i < task.size(); i++) {

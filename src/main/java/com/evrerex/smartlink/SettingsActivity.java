@@ -309,7 +309,7 @@ public class SettingsActivity extends BleActivity {
                         break;
                     case SELECT_APP_VOICE:
                         mVoiceAppText.setText(mAppInfos.get(i).loadLabel(getPackageManager()).toString());
-                        Settings.setMessageAppPackage(mContext, mAppInfos.get(i).activityInfo.packageName);
+                        Settings.setVoiceAppPackage(mContext, mAppInfos.get(i).activityInfo.packageName);
                         break;
                     case SELECT_APP_MESSAGE:
                         mMessageAppText.setText(mAppInfos.get(i).loadLabel(getPackageManager()).toString());
