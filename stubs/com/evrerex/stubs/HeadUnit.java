@@ -151,9 +151,9 @@ public class HeadUnit {
         return null;
     }
 
-    /** Answers one request from the state; an unknown one goes unanswered. */
-    protected void handle(int cmd, int para, int[] data) {
-        boolean answered = start(cmd, para, data)
+    /** Answers one request from the state; false when it is unknown and goes unanswered. */
+    protected boolean handle(int cmd, int para, int[] data) {
+        return start(cmd, para, data)
                 || main(cmd, para, data)
                 || radio(cmd, para, data)
                 || media(cmd, para, data)
@@ -191,7 +191,7 @@ public class HeadUnit {
         }
     }
 
-    // ---- Main screen (issue 4) ----
+    // ---- Main screen ----
     public int sources = 0x6121;         // sources ready to play; USB and SD only with a stick or card in
 
     private boolean main(int cmd, int para, int[] data) {
@@ -229,7 +229,7 @@ public class HeadUnit {
         send(4, 56, be(mode, 3));
     }
 
-    // ---- Radio (issue 5) ----
+    // ---- Radio ----
     public int band = 0;                 // 0..4: FM1, FM2, FM3, AM1, AM2; sent 1-based
     public int[] freqs = {9810, 8750, 8750, 999, 531}; // each band's tuned frequency: FM in 10 kHz, AM in kHz
     public int[][] presets = {{8850, 9390, 9810, 10110, 10450, 10620}, {8750, 9000, 9800, 10600, 10800, 8750},
@@ -332,7 +332,7 @@ public class HeadUnit {
         }
     }
 
-    // ---- Media player, Bluetooth music (issue 6) ----
+    // ---- Media player, Bluetooth music ----
     /** A song on the inserted USB stick or SD card. */
     public static class Song {
         public final String file, title, artist, album;
@@ -473,7 +473,7 @@ public class HeadUnit {
                 ? StandardCharsets.US_ASCII : StandardCharsets.UTF_16LE);
     }
 
-    // ---- Audio: EQ, bass and treble, balance and fade (issue 7) ----
+    // ---- Audio: EQ, bass and treble, balance and fade ----
     // The maxima are in mainInfo (11/10): byte 3 bass and treble, byte 4 balance and fade, byte 5 EQ.
     /** 11/18: preset, bass, treble, loudness, the seven bands, manual flag. */
     public byte[] eq = {1, 7, 7, 0, 5, 5, 5, 5, 5, 5, 5, 0};
@@ -506,7 +506,7 @@ public class HeadUnit {
         }
     }
 
-    // ---- Setup: options, versions, beep, key light, radio area (issue 8) ----
+    // ---- Setup: options, versions, beep, key light, radio area ----
     // The setup options (11/34) and the date with its 24-hour flag (11/36) are answered by start.
     public String hardware = "HW 2.1", firmware = "FW 1.08", machineName = "SL-200", model = "SmartLink SL-200";
     public int beep = 1;                 // 11/50: 0 off, 1 on
