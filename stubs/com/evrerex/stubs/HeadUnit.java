@@ -591,7 +591,7 @@ public class HeadUnit {
         return f;
     }
 
-    public void sendRaw(byte[] f) {
+    private void sendRaw(byte[] f) {
         if (mGatt == null) return;
         for (int pos = 0; pos < f.length; pos += MAX_CHUNK) {
             byte[] chunk = Arrays.copyOfRange(f, pos, Math.min(f.length, pos + MAX_CHUNK));

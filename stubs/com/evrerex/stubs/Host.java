@@ -132,7 +132,6 @@ public class Host {
         return task.isEmpty() ? null : task.get(task.size() - 1).get();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Activity> T top(Class<T> type) {
         return type.cast(top());
     }
