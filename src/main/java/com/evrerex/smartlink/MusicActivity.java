@@ -178,11 +178,12 @@ public class MusicActivity extends GeneralActivity {
 				hideVolumeBar();
 				hideFloatInfoBar();
 				// Nothing is sent until the current song is known, or when the row tapped is the
-				// one playing. The 0-based row goes out 1-based, so row 4 is sent as 5.
+				// one playing. The 0-based row goes out 1-based, so row 4 is sent as 5, and row 299
+				// as bytes 1, 44.
 				if(mCurSong >= 0 && mCurSong != position) {
 					final byte[] data = new byte[3];
 					data[0] = 0x03;
-					data[1] = (byte)0x00;
+					data[1] = (byte)((position + 1) / 256);
 					data[2] = (byte)(position + 1);
 					mRequests.add(new Action(3, 3, data));
 					request();

@@ -112,6 +112,7 @@ public class MusicTest {
     @Test
     public void theSongListFillsInGroupsOfSixAndPlaysTheTappedSong() {
         unit.song = 1;
+        for (int i = 9; i <= 300; i++) unit.songs.add(new HeadUnit.Song("SONG" + i + ".MP3", "", "", "", 60));
         MusicActivity music = open(0x4000);
         assertEquals("SD", text(music, R.id.text_title));
         ListView list = music.findViewById(R.id.list_songs);
@@ -119,7 +120,9 @@ public class MusicTest {
         assertTrue(((BottomSlideBar) music.findViewById(R.id.bar_playlist)).isShow());
         assertEquals(music.getString(R.string.loading), row(list, 7).getText().toString());
         host.run(1000);
-        assertEquals(Arrays.asList("[1, 0, 1, 0, 6]", "[1, 0, 7, 0, 8]"), listRequests());
+        List<String> asked = listRequests(); // group by group up to song 300, which is 1, 44
+        assertEquals(Arrays.asList("[1, 0, 1, 0, 6]", "[1, 0, 7, 0, 12]"), asked.subList(0, 2));
+        assertEquals("[1, 1, 39, 1, 44]", asked.get(49));
         assertEquals("\u591c\u66f2.mp3", row(list, 3).getText().toString());
         assertEquals("Last Song of the Folder.m4a", row(list, 7).getText().toString());
         assertTrue(row(list, 1).isSelected());
@@ -130,6 +133,11 @@ public class MusicTest {
         assertEquals("SUNRISE.WAV", text(music, R.id.text_filename));
         assertTrue(row(list, 4).isSelected());
         assertFalse(row(list, 1).isSelected());
+
+        list.performItemClick(row(list, 299), 299, 299);
+        host.run(500);
+        assertArrayEquals(new int[]{3, 1, 44}, unit.lastRequest(3, 3));
+        assertEquals("SONG300.MP3", text(music, R.id.text_filename));
     }
 
     /** The ranges the app asked names for (3/1): folder, first and last song. */
