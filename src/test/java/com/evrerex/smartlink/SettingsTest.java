@@ -272,6 +272,9 @@ public class SettingsTest {
         assertEquals(1, host.task.size());
         assertTrue(host.top() instanceof MainActivity);
         assertEquals("de", host.top().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        ArrayList<View> found = new ArrayList<>();
+        host.top().getWindow().getDecorView().findViewsWithText(found, "Telefon", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.get(0).isShown());
     }
 
     @Test
