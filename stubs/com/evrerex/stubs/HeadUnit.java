@@ -42,7 +42,7 @@ public class HeadUnit {
     public int funcList = 0x6121;        // 1/14: 3 bytes
     public int options = 0x0002;         // 11/34: 2 bytes of setup bits
     public int mute = 0, volume = 12;    // 11/4
-    public byte[] mainInfo = {0, 0, 40, 14, 14, 10}; // 11/10: byte 2 max volume
+    public byte[] mainInfo = {0, 14, 40, 14, 14, 10}; // 11/10: byte 2 max volume
     public byte[] date = {1, 7, (byte) 234, 12, 17, 8, 0, 0}; // 11/36: flag, year, month, day, h, m, s
     public boolean answering = true;     // false: requests go unanswered
     public int lastSource = 0x2000;      // the source a power-on returns to
@@ -474,7 +474,7 @@ public class HeadUnit {
     }
 
     // ---- Audio: EQ, bass and treble, balance and fade ----
-    // The maxima are in mainInfo (11/10): byte 3 bass and treble, byte 4 balance and fade, byte 5 EQ.
+    // The maxima in mainInfo (11/10): byte 1 bass and treble, 3 fade, 4 balance, 5 EQ.
     /** 11/18: preset, bass, treble, loudness, the seven bands, manual flag. */
     public byte[] eq = {1, 7, 7, 0, 5, 5, 5, 5, 5, 5, 5, 0};
     public int[] userBands = {5, 5, 5, 5, 5, 5, 5};   // the bands of preset 0, kept by manual edits

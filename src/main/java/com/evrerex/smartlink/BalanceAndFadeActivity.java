@@ -398,7 +398,7 @@ public class BalanceAndFadeActivity extends EqActivity {
     }
 
     private void updateFadeSeekBar(int fade) {
-        if (mMaxFade < 0) {
+        if (fade < 0) {
             mFadeSeekBar.setVisibility(View.INVISIBLE);
             return;
         }
@@ -492,7 +492,7 @@ public class BalanceAndFadeActivity extends EqActivity {
                         mMaxBalance = action.data(4);
                         mBalanceSeekBar.setMax(mMaxBalance);
                         // 最大渐弱
-                        mMaxFade = action.data(4);
+                        mMaxFade = action.data(3);
                         mFadeSeekBar.setMax(mMaxFade);
                         result = 0;
                     }

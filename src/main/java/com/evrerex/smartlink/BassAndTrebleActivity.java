@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Screen for bass and treble, bytes 1 and 2 of the 12-byte EQ state. Their maximum is byte 3 of
+ * Screen for bass and treble, bytes 1 and 2 of the 12-byte EQ state. Their maximum is byte 1 of
  * the 6-byte main info, and values are shown as offsets around its midpoint, as the band labels
  * are. Every request echoes the state last reported by the device.
  */
@@ -140,7 +140,7 @@ public class BassAndTrebleActivity extends EqActivity {
         switch (para) {
             case 10:
                 if (dataLen != 6) return -2;
-                mMaxToneValue = action.data(3);
+                mMaxToneValue = action.data(1);
                 updateTone();
                 return 0;
             case 20:

@@ -442,7 +442,7 @@ public class BleActivity extends Activity {
     /**
      * Sends one request and arms its timeout. Bytes are written only when send() reports a
      * positive size. A negative timeout means the configured default from Settings. A timeout of
-     * zero arms no timer and calls request() directly.
+     * zero arms no timer: the request is no longer in flight, and request() sends the next one.
      */
     public void sendRequest(Action request) {
         int size = request.send();
@@ -457,6 +457,7 @@ public class BleActivity extends Activity {
         if(timeout > 0) {
             mHandler.postDelayed(mRequestTimeoutRunnable, timeout);
         } else {
+            mCurRequest = null;
             request();
         }
     }

@@ -176,8 +176,9 @@ public class BottomSlideBar extends LinearLayout {
     }
 
     public void show() {
-        // Ignored while an animation runs, so a new one never cuts it short.
-        if (!mScroller.isFinished()) {
+        // Ignored while an animation runs, so a new one never cuts it short, and before the first
+        // measure, when there is no Scroller and no content height yet.
+        if (mScroller == null || !mScroller.isFinished()) {
             return;
         }
         // Measured from mScrollY, so after a drag it ends at content height minus mShowHeight.

@@ -174,8 +174,8 @@ public class GeneralActivity extends BleActivity {
 
 		mMode = Settings.getLastMode(mContext);
 		loadVolume();
-		// Only USB, SD and Bluetooth start with mPause 0; every other mode starts at -1, which
-		// keeps the play button inactive.
+		// USB, SD and Bluetooth start at -1, which keeps the play button inactive until their
+		// status reply sets the pause state; every other mode starts with mPause 0.
 		mPause = isControlMode(mMode) ? -1 : 0;
 		// -1 means nothing to show yet; showBand and showFreq hide their views for negative
 		// values.

@@ -402,10 +402,11 @@ public class HexUtils {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             String s1 = Integer.toHexString(c);
+            // Padded to four hex digits, so each escape has the six characters unicodeToStr reads.
             if (c > 128) {
-                sb.append("\\u" + s1);
+                sb.append("\\u" + "0000".substring(s1.length()) + s1);
             } else {
-                sb.append("\\u00" + s1);
+                sb.append("\\u00" + (c < 16 ? "0" : "") + s1);
             }
         }
         return sb.toString();

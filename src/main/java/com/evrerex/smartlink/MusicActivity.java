@@ -840,12 +840,18 @@ public class MusicActivity extends GeneralActivity {
 						for(int i = 0; i < folder_song_number; i ++) { // set empty name
 							mSongs.add("");
 						}
+						// The old folder's list timeout goes, and paging that is under way starts
+						// over in the new folder.
+						mHandler.removeCallbacks(mQueryListTimeoutRunnable);
+						if(mRequestSongs) requestSongList();
 					}
 					// The device index is 1-based. Changing song clears the ID3 fields so old tags
 					// aren't shown.
+					// Song 0, as in an empty folder, or one past the list has no name to show.
+					boolean inList = song_index >= 1 && song_index <= mSongs.size();
 					if(mCurSong != song_index - 1) {
 						mCurSong = song_index - 1;
-						mFilenameText.setText(mSongs.get(mCurSong));
+						mFilenameText.setText(inList ? mSongs.get(mCurSong) : "");
 						mSongTitle = "";
 						mSongArtist = "";
 						mSongAlbum = "";
@@ -854,7 +860,7 @@ public class MusicActivity extends GeneralActivity {
 					}
 					// A name still unknown is asked for on its own, without waiting for the list
 					// paging.
-					if(mSongs.get(mCurSong).equals("")) {
+					if(inList && mSongs.get(mCurSong).equals("")) {
 						mRequests.add(new Action(3, 13));
 						request();
 					}
@@ -871,8 +877,7 @@ public class MusicActivity extends GeneralActivity {
 					// repeat shuffle status
 					int new_repeat = action.data(19);
 					int new_shuffle = action.data(20);
-					// Shuffle is taken here only together with a change of repeat.
-					if(mRepeat != new_repeat) {
+					if(mRepeat != new_repeat || mShuffle != new_shuffle) {
 						mRepeat = new_repeat;
 						mShuffle = new_shuffle;
 						updateShuffle();

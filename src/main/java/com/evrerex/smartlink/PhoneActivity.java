@@ -132,14 +132,14 @@ public class PhoneActivity extends GeneralActivity {
                                            int[] grantResults) {
         // The request code is not checked, and every request here uses 1. A multi-permission
         // request leaves the screen on any denial. A single-permission request resumes the action
-        // that asked for it.
+        // that asked for it. A cancelled request, with empty arrays, does neither.
         if (permissions.length > 1) {
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     onBackPressed();
                 }
             }
-        } else {
+        } else if (grantResults.length > 0) {
             if (permissions[0].equals(Manifest.permission.CALL_PHONE)) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL);

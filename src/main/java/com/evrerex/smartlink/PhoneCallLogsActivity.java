@@ -104,6 +104,10 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                 case CALL_TYPE_MISS:
                     viewHolder.call_type.setImageResource(R.drawable.icon_phone_misscall);
                     break;
+                default:
+                    // Other types have no icon, so a recycled row's icon is cleared.
+                    viewHolder.call_type.setImageDrawable(null);
+                    break;
             }
             String callName = (String)list.get(position).get("name");
             String callNumber = (String)list.get(position).get("number");
@@ -233,6 +237,7 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                 break;
             }
         }
+        cursor.close();
         // Redraws the list from the refilled shared list.
         mPhoneRecentListAdapter.notifyDataSetChanged();
     }
@@ -307,19 +312,20 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                                             // device sent it.
                                             map.put("time", time);
                                         } else {
-                                            String month = date.substring(0, 3);
+                                            String month = date.substring(0, 4);
                                             if (today.startsWith(month)) {
                                                 // From index 5, "yyyy-MM-dd" becomes "MM-dd", the
                                                 // same label the cursor path uses.
                                                 date = date.substring(5);
                                                 map.put("time", date);
                                             } else {
-                                                date = date.substring(0, 3);
+                                                date = date.substring(0, 4);
                                                 map.put("time", date);
                                             }
                                         }
                                         // 加入列表
                                         mPhoneRecents.add(map);
+                                        mPhoneRecentListAdapter.notifyDataSetChanged();
                                     }
                                 }
                             }

@@ -239,6 +239,7 @@ public class PhoneContactsActivity extends PhoneActivity {
 
             mPhoneContacts.add(map);
         }
+        cursor.close();
 
         sortContacts();
         mPhoneContactListAdapter.notifyDataSetChanged();
@@ -247,9 +248,13 @@ public class PhoneContactsActivity extends PhoneActivity {
     /**
      * Adds one header per bucket ('#', A..Z) that has at least one contact, then sorts. A header's
      * key is the bare letter, a prefix of every key in its bucket, so it sorts directly before
-     * them. '#' sorts before 'A'. Each call inserts headers again without removing earlier ones.
+     * them. '#' sorts before 'A'. Headers from an earlier call, the rows whose number is the
+     * literal "" that the adapter tests for, are removed first, so each bucket keeps one.
      */
     private void sortContacts() {
+        for (int i = mPhoneContacts.size() - 1; i >= 0; --i) {
+            if (mPhoneContacts.get(i).get("number") == "") mPhoneContacts.remove(i);
+        }
         for (int i = 0; i < 27; ++i) {
             String index = String.valueOf((i > 0) ? (char)('A' + i - 1) : '#');
             for (int j = 0; j < mPhoneContacts.size(); ++j) {
@@ -320,12 +325,29 @@ public class PhoneContactsActivity extends PhoneActivity {
                         Map map = new HashMap();
 
                         byte[] number = action.data(0, separatorIndex);
-                        HexUtils.bytesToStr(number);
+                        map.put("number", HexUtils.bytesToStr(number));
 
                         // The name starts after the separator and takes the remaining len -
                         // separatorIndex - 1 bytes.
                         byte[] name = action.data(separatorIndex + 1, len - separatorIndex - 1);
-                        HexUtils.bytesToStr(name);
+                        String text = HexUtils.bytesToStr(name);
+                        map.put("name", text);
+                        // The pinyin and the sort key follow the same rules as in queryContacts.
+                        String pinyin = toPinyin(text);
+                        map.put("pinyin", pinyin);
+                        String sort = "#";
+                        if (text.length() > 0) {
+                            boolean chinese = toPinyin(text.substring(0, 1)) != null;
+                            char wc = chinese ? Character.toUpperCase(pinyin.charAt(0)) : text.charAt(0);
+                            if (wc >= 'a' && wc <= 'z') {
+                                wc = (char)(wc - 'a' + 'A');
+                            }
+                            if (wc < 'A' || wc > 'Z') {
+                                wc = '#';
+                            }
+                            sort = String.format("%c%c%s", wc, chinese ? '0' : '1', chinese ? pinyin : text);
+                        }
+                        map.put("sort", sort);
 
                         mPhoneContacts.add(map);
                     }

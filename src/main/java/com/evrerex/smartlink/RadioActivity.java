@@ -131,6 +131,7 @@ public class RadioActivity extends GeneralActivity {
 		mScanButton = (ImageButton)findViewById(R.id.button_scan);
 		mIntroButton = (ImageButton)findViewById(R.id.button_intro);
 		mLocalButton = (ImageButton)findViewById(R.id.button_local);
+		mStereoButton = (ImageButton)findViewById(R.id.button_stereo);
 		mListBar = (BottomSlideBar)findViewById(R.id.bar_preset);
 		for (int i = 0; i < mPresetButtonIds.length; i++) {
 			View v = findViewById(mPresetButtonIds[i]);
@@ -350,11 +351,12 @@ public class RadioActivity extends GeneralActivity {
 	
 	/**
 	 * Preset matching runs only while a slot is selected. If the new frequency differs from that
-	 * slot's, all slots are searched, and the selection becomes -1 when none match.
+	 * slot's, or the slot is not in the list, all slots are searched, and the selection becomes -1
+	 * when none match.
 	 */
 	public void updateFreq(int freq) {
 		if (freq >= 0 && mCurPreset >= 0) {
-			if (freq != mPresetFreqs.get(mCurPreset)) {
+			if (mCurPreset >= mPresetFreqs.size() || freq != mPresetFreqs.get(mCurPreset)) {
 				mCurPreset = -1;
 				for (int i = 0; i < mPresetFreqs.size(); i++) {
 					if (mPresetFreqs.get(i) == freq) {
@@ -446,6 +448,10 @@ public class RadioActivity extends GeneralActivity {
 				for (int i = 0; i < presetNum; i++) {
 					int freq = HexUtils.bytesToInt(response.data(6 + i * 2, 2), 0, 2);
 					mPresetFreqs.add(freq);
+				}
+				// Slots beyond the reported count stay unknown (-1), as before the first reply.
+				while (mPresetFreqs.size() < mPresetButtonIds.length) {
+					mPresetFreqs.add(-1);
 				}
 				updatePresets();
 				int freq = HexUtils.bytesToInt(response.data(2, 2), 0, 2);

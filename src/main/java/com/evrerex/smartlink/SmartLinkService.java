@@ -124,6 +124,11 @@ public class SmartLinkService extends Service implements BleServiceListener {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // A restart by the system brings no intent and so no device address; the app's next start
+        // command connects again.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // A missing extra counts as a start command.
         int cmd = intent.getIntExtra(EXTRA_CMD, EXTRA_CMD_START);
         if (cmd == EXTRA_CMD_START) {
@@ -209,9 +214,9 @@ public class SmartLinkService extends Service implements BleServiceListener {
                     mReplyMessenger = msg.replyTo;
                     final Bundle bundle = msg.getData();
                     // Only one pending request is held; a newer request replaces the previous one.
-                    mSendData = bundle.getByteArray(MSG_DATA);
-                    // Wakes the send thread, which waits on the same mMessenger monitor.
+                    // Set under the monitor the send thread waits on, then the thread is woken.
                     synchronized (mMessenger) {
+                        mSendData = bundle.getByteArray(MSG_DATA);
                         mMessenger.notify();
                     }
                     break;
@@ -242,12 +247,22 @@ public class SmartLinkService extends Service implements BleServiceListener {
         public void run() {
             try {
                 while ( mServiceStarted == true) {
+                    byte[] sendData;
+                    // A request that came while the thread was busy is sent without waiting. The
+                    // request is taken and cleared here, so a newer one cannot change it mid-send.
                     synchronized (mMessenger) {
-                        mMessenger.wait();
+                        while (mSendData == null)
+                            mMessenger.wait();
+                        sendData = mSendData;
+                        mSendData = null;
                     }
+                    // Before the services are discovered there is nothing to write to, and the
+                    // request is dropped.
+                    if (mDataCharacteristic == null)
+                        continue;
                     // Data shorter than one packet is written in a single call without pacing.
-                    if ( mSendData.length < MAX_PACKAGE_SIZE) {
-                        mDataCharacteristic.setValue(mSendData);
+                    if ( sendData.length < MAX_PACKAGE_SIZE) {
+                        mDataCharacteristic.setValue(sendData);
                         mBleManager.writeCharacteristic(mDataCharacteristic);
                     } else {
                         byte[] buffer = null;
@@ -255,15 +270,15 @@ public class SmartLinkService extends Service implements BleServiceListener {
                         // Example: 45 bytes go out as chunks of 20, 20 and 5 bytes, with 200 ms
                         // before the second and third chunks.
                         int len = MAX_PACKAGE_SIZE;
-                        while ( pos < mSendData.length ) {
-                            if ( len > mSendData.length - pos )
-                                len = mSendData.length - pos;
+                        while ( pos < sendData.length ) {
+                            if ( len > sendData.length - pos )
+                                len = sendData.length - pos;
 
                             // The full-size buffer is reused between chunks; only a shorter final
                             // chunk gets a new array.
                             if ( buffer == null || len != MAX_PACKAGE_SIZE)
                                 buffer = new byte[len];
-                            HexUtils.copyBytes(buffer, 0, mSendData, pos, len);
+                            HexUtils.copyBytes(buffer, 0, sendData, pos, len);
                             // Paces every chunk after the first so consecutive writes are spaced
                             // BLE_DATA_INTERVAL apart.
                             if ( pos > 0)

@@ -241,7 +241,7 @@ public class SplashActivity extends BleActivity {
                 // This fits the video inside the view while keeping its aspect. Example: a
                 // 1080×1920 view and a 1920×1080 video give a proportion of 1.778. 1080 is not
                 // above 1920×1.778, so the height becomes (int)(1080/1.778) = 607, and the ratio
-                // 607/607.5 ≈ 0.999 is the truncation correction passed to setScaleX. The holder
+                // 607/607.5 ≈ 0.999 is the truncation correction passed to setScaleY. The holder
                 // is then fixed at 1080×607.
                 float videoProportion = (float) mVideoWidth/(float) mVideoHeight;
 
@@ -256,7 +256,7 @@ public class SplashActivity extends BleActivity {
                 {
                     int finalHeight = (int)(screenWidth/videoProportion);
                     heightRatio = finalHeight / (screenWidth/videoProportion);
-                    mVideoView.setScaleX(heightRatio);
+                    mVideoView.setScaleY(heightRatio);
                     screenHeight = finalHeight;
                 }
                 mVideoView.getHolder().setFixedSize(screenWidth, screenHeight);
@@ -531,9 +531,14 @@ public class SplashActivity extends BleActivity {
 
         // enable() returns before the scanner is built; the receiver builds it and starts scanning
         // when STATE_ON arrives. If Bluetooth never turns on, mBluetoothEnabled stays false and
-        // nothing scans.
+        // nothing scans. From Android 12 enable() needs BLUETOOTH_CONNECT, which is asked for
+        // after this; without it Bluetooth is left for the user to turn on.
         if (!mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
+                    PackageManager.PERMISSION_GRANTED) {
+                mBluetoothAdapter.enable();
+            }
             return;
         }
         initBleScanner();

@@ -159,9 +159,11 @@ public class AudioTest {
 
     @Test
     public void balanceAndFadeTextCountsFromTheMiddle() {
+        unit.mainInfo[3] = 10; // fade's maximum, apart from balance's 14
         tap(openEq(), R.id.button_balance);
         Activity bf = host.top();
-        String[][] cases = {{"10", "4", "R3", "R3"}, {"4", "10", "L3", "F3"}, {"7", "7", "0", "0"}};
+        assertEquals(10, ((SeekBar) bf.findViewById(R.id.seekbar_fade)).getMax());
+        String[][] cases = {{"10", "4", "R3", "R1"}, {"4", "10", "L3", "F5"}, {"7", "5", "0", "0"}};
         for (String[] c : cases) {
             unit.send(11, 22, Integer.parseInt(c[0]), Integer.parseInt(c[1]));
             host.run(100);

@@ -34,11 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 
-    /** Loses the unit's name frame for song 6 once, as a radio link may. */
-    private boolean loseSong6;
+    /** Loses the unit's name frame for song 6 once, as a radio link may, or all names. */
+    private boolean loseSong6, loseNames;
     private final HeadUnit unit = new HeadUnit() {
         @Override
         public void send(int cmd, int para, byte[] data) {
+            if (loseNames && cmd == 3 && para == 2) return;
             if (loseSong6 && cmd == 3 && para == 2 && data[2] == 6) loseSong6 = false;
             else super.send(cmd, para, data);
         }
@@ -163,6 +164,34 @@ public class MusicTest {
     }
 
     @Test
+    public void aFolderChangeWhileTheListFillsStartsItOverInTheNewFolder() {
+        MusicActivity music = open(0x2000);
+        loseNames = true;
+        music.findViewById(R.id.button_list).performClick();
+        host.run(500);
+        loseNames = false;
+        unit.folder = 2;
+        unit.song = 1;
+        unit.songs.subList(3, 8).clear();
+        unit.send(3, 26, 0, 3, 21, 0, 0, 0, 0, 2, 0, 2, 0, 3, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0);
+        host.run(40000);
+        assertEquals(Arrays.asList("[1, 0, 1, 0, 6]", "[2, 0, 1, 0, 3]"), listRequests());
+        assertEquals("\u00dcber den Wolken.flac", row(music.findViewById(R.id.list_songs), 2).getText().toString());
+        assertTrue(host.top() instanceof MusicActivity);
+    }
+
+    @Test
+    public void anUnansweredListRequestHoldsUpNoOtherRequest() {
+        MusicActivity music = open(0x2000);
+        loseNames = true;
+        music.findViewById(R.id.button_list).performClick();
+        host.run(500);
+        tap(music.findViewById(R.id.button_next));
+        assertNotNull(unit.lastRequest(10, 71));
+        assertEquals("TRACK02.MP3", text(music, R.id.text_filename));
+    }
+
+    @Test
     public void draggingThePlayTimeSeeksAndTheTimeFollowsAfterTheReply() {
         unit.song = 2;
         MusicActivity music = open(0x2000);
@@ -264,6 +293,12 @@ public class MusicTest {
         // The new folder's list is rebuilt and the playing song's name asked for on its own.
         assertEquals(3, ((ListView) music.findViewById(R.id.list_songs)).getAdapter().getCount());
         assertEquals("TRACK02.MP3", text(music, R.id.text_filename));
+        // An empty folder 3 reports song 0: an empty list, and no name is asked for.
+        unit.requests.clear();
+        unit.send(3, 26, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        host.run(500);
+        assertEquals(0, ((ListView) music.findViewById(R.id.list_songs)).getAdapter().getCount());
+        assertNull(unit.lastRequest(3, 13));
     }
 
     @Test

@@ -121,6 +121,9 @@ public class PhoneTest {
                 shadowOf(pad).getLastRequestedPermission().requestedPermissions);
         grant(pad);
         assertEquals(List.of("1*0#", "1*0#"), calls());
+        // A cancelled request answers with empty arrays, and nothing is called.
+        pad.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(2, calls().size());
     }
 
     @Test

@@ -137,6 +137,14 @@ public class RadioTest {
         assertTrue(radio.findViewById(R.id.button_local).isSelected());
         tap(radio.findViewById(R.id.button_local));
         assertFalse(radio.findViewById(R.id.button_local).isSelected());
+
+        // The unit reports stereo on; the button shows it and its key toggles it.
+        unit.send(2, 50, 1);
+        host.run(100);
+        assertTrue(radio.findViewById(R.id.button_stereo).isSelected());
+        tap(radio.findViewById(R.id.button_stereo));
+        assertArrayEquals(new int[]{0, 47}, unit.lastRequest(10, 161));
+        assertFalse(radio.findViewById(R.id.button_stereo).isSelected());
     }
 
     @Test
@@ -173,6 +181,12 @@ public class RadioTest {
         host.run(100);
         assertEquals("88.50 MHz", freq());
         assertEquals(-1, highlight());
+        // A list of two slots with slot 3 selected: the rest stay blank and 90.00 is matched.
+        unit.send(2, 34, 1, 0, 9000 >> 8, 9000 & 0xff, 3, 2, 8850 >> 8, 8850 & 0xff, 9000 >> 8, 9000 & 0xff);
+        host.run(100);
+        assertEquals("90.00 MHz", freq());
+        assertEquals("", preset(2));
+        assertEquals(1, highlight());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Message;
 
 import com.evrerex.stubs.HeadUnit;
 import com.evrerex.stubs.Host;
@@ -36,7 +37,7 @@ public class StartTest {
     }
 
     @Test
-    public void startConnectsAndMainShowsTheUnitsSourceAndVolume() {
+    public void startConnectsAndMainShowsTheUnitsSourceAndVolume() throws Exception {
         unit.mode = 0x100;
         unit.volume = 17;
         MainActivity main = host.start();
@@ -48,6 +49,14 @@ public class StartTest {
         assertEquals(0x6121, Settings.getFuncList(main));
         assertNotNull(unit.lastRequest(1, 1));
         assertNotNull(unit.lastRequest(11, 33));
+
+        // A request without its data is skipped, and a restart by the system, with no intent,
+        // leaves the link as it is: the next key still reaches the unit.
+        main.mService.send(Message.obtain(null, SmartLinkService.MSG_REQUEST));
+        host.service.onStartCommand(null, 0, 99);
+        main.findViewById(R.id.button_mute).performClick();
+        host.run(500);
+        assertNotNull(unit.lastRequest(10, 39));
     }
 
     @Test
