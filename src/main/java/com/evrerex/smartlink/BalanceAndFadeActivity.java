@@ -131,7 +131,7 @@ public class BalanceAndFadeActivity extends EqActivity {
                 args[1] = (byte)mCurFade;
                 // Local values are not changed here. mCurBalance and mCurFade only change when the
                 // device reports para 22 in processResponse.
-                mRequests.add(new Action(11, 23, args));
+                mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
                 request();
             }
         });
@@ -161,7 +161,7 @@ public class BalanceAndFadeActivity extends EqActivity {
                 byte [] args = new byte[2];
                 args[0] = (byte)mCurBalance;
                 args[1] = (byte)seekBar.getProgress();
-                mRequests.add(new Action(11, 23, args));
+                mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
                 request();
             }
         });
@@ -228,7 +228,7 @@ public class BalanceAndFadeActivity extends EqActivity {
                             byte [] args = new byte[2];
                             args[0] = (byte)balance;
                             args[1] = (byte)fade;
-                            mRequests.add(new Action(11, 23, args));
+                            mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
                             request();
                         }
                         break;
@@ -297,7 +297,7 @@ public class BalanceAndFadeActivity extends EqActivity {
         // Centre is half the maximum, for example 14 gives 7, which displays as "0".
         args[0] = (byte)(mMaxBalance / 2);
         args[1] = (byte)(mMaxFade / 2);
-        mRequests.add(new Action(11, 23, args));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
         request();
     }
 
@@ -311,7 +311,7 @@ public class BalanceAndFadeActivity extends EqActivity {
         byte [] args = new byte[2];
         args[0] = (byte)mCurBalance;
         args[1] = (byte)(mCurFade - 1);
-        mRequests.add(new Action(11, 23, args));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
         request();
     }
 
@@ -325,7 +325,7 @@ public class BalanceAndFadeActivity extends EqActivity {
         byte [] args = new byte[2];
         args[0] = (byte)mCurBalance;
         args[1] = (byte)(mCurFade + 1);
-        mRequests.add(new Action(11, 23, args));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
         request();
     }
 
@@ -339,7 +339,7 @@ public class BalanceAndFadeActivity extends EqActivity {
         byte [] args = new byte[2];
         args[0] = (byte)(mCurBalance - 1);
         args[1] = (byte)mCurFade;
-        mRequests.add(new Action(11, 23, args));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
         request();
     }
     // 右
@@ -352,7 +352,7 @@ public class BalanceAndFadeActivity extends EqActivity {
         byte [] args = new byte[2];
         args[0] = (byte)(mCurBalance + 1);
         args[1] = (byte)mCurFade;
-        mRequests.add(new Action(11, 23, args));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_TUNING_REQ, args));
         request();
     }
 
@@ -436,9 +436,9 @@ public class BalanceAndFadeActivity extends EqActivity {
         super.queryStatus();
 
         // 请求最大值、余量渐弱、Eq
-        mRequests.add(new Action(11, 9));
-        mRequests.add(new Action(11, 21));
-        mRequests.add(new Action(11, 17));
+        mRequests.add(new Action(Action.INFO, Action.MAIN_INFO_REQ));
+        mRequests.add(new Action(Action.INFO, Action.SPEAKER_INFO_REQ));
+        mRequests.add(new Action(Action.INFO, Action.EQ_INFO_REQ));
         request();
     }
     @Override
@@ -450,26 +450,26 @@ public class BalanceAndFadeActivity extends EqActivity {
 
         // Result codes: 0 means handled, -2 means wrong payload length, and -1 means not handled
         // here, so it goes to the superclass.
-        if (command == 11) {
+        if (command == Action.INFO) {
             switch (para) {
-                case 20: {
+                case Action.EQ_TUNING_RES: {
                     // Accepted only with an empty payload.
                     if (len != 0)
-                        result = -2;
+                        result = Action.ERROR_DATA;
                     else
-                        result = 0;
+                        result = Action.ERROR_OK;
                     break;
                 }
-                case 24: {
+                case Action.SPEAKER_TUNING_RES: {
                     if (len != 0)
-                        result = -2;
+                        result = Action.ERROR_DATA;
                     else
-                        result = 0;
+                        result = Action.ERROR_OK;
                     break;
                 }
-                case 18: {
+                case Action.EQ_INFO_RES: {
                     if (len != 12)
-                        result = -2;
+                        result = Action.ERROR_DATA;
                     else {
                         // Eq
                         for (int i = 0; i < mEqValues.length; i++)
@@ -480,13 +480,13 @@ public class BalanceAndFadeActivity extends EqActivity {
                             mLoudness = loudness;
                             updateLoudness(loudness);
                         }
-                        result = 0;
+                        result = Action.ERROR_OK;
                     }
                     break;
                 }
-                case 10: {
+                case Action.MAIN_INFO_RES: {
                     if (len != 6)
-                        result = -2;
+                        result = Action.ERROR_DATA;
                     else {
                         // 最大余量
                         mMaxBalance = action.data(4);
@@ -494,15 +494,15 @@ public class BalanceAndFadeActivity extends EqActivity {
                         // 最大渐弱
                         mMaxFade = action.data(3);
                         mFadeSeekBar.setMax(mMaxFade);
-                        result = 0;
+                        result = Action.ERROR_OK;
                     }
                     break;
                 }
-                case 22: {
+                case Action.SPEAKER_INFO_RES: {
                     // Byte 0 is balance and byte 1 is fade. Widgets are touched only when a value
                     // changes, but the dot is always redrawn.
                     if (len != 2)
-                        result = -2;
+                        result = Action.ERROR_DATA;
                     else {
                         // 余量
                         int newValue = action.data(0);
@@ -519,22 +519,22 @@ public class BalanceAndFadeActivity extends EqActivity {
                             updateFadeText(newValue);
                         }
                         updateBalanceImage(mCurBalance, mCurFade);
-                        result = 0;
+                        result = Action.ERROR_OK;
                     }
                     break;
                 }
                 default: {
-                    result = -1;
+                    result = Action.ERROR_NOT_FOUND;
                     break;
                 }
             }
         } else
-            result = -1;
+            result = Action.ERROR_NOT_FOUND;
 
-        if (result == 0)
+        if (result == Action.ERROR_OK)
             return result;
 
-        if (result == -1)
+        if (result == Action.ERROR_NOT_FOUND)
             result = super.processResponse(action);
         return result;
     }

@@ -89,7 +89,7 @@ public class BassAndTrebleActivity extends EqActivity {
                 data[j] = (byte) mEqValues[j];
             }
             data[mByte] = (byte) seekBar.getProgress();
-            mRequests.add(new Action(11, 19, data));
+            mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
             request();
         }
     }
@@ -124,8 +124,8 @@ public class BassAndTrebleActivity extends EqActivity {
     public void queryStatus() {
         super.queryStatus();
 
-        mRequests.add(new Action(11, 9));
-        mRequests.add(new Action(11, 17));
+        mRequests.add(new Action(Action.INFO, Action.MAIN_INFO_REQ));
+        mRequests.add(new Action(Action.INFO, Action.EQ_INFO_REQ));
         request();
     }
 
@@ -134,19 +134,19 @@ public class BassAndTrebleActivity extends EqActivity {
         int cmd = action.cmd();
         int para = action.para();
         int dataLen = action.dataLen();
-        if (cmd != 11) {
+        if (cmd != Action.INFO) {
             return super.processResponse(action);
         }
         switch (para) {
-            case 10:
-                if (dataLen != 6) return -2;
+            case Action.MAIN_INFO_RES:
+                if (dataLen != 6) return Action.ERROR_DATA;
                 mMaxToneValue = action.data(1);
                 updateTone();
-                return 0;
-            case 20:
-                return dataLen == 0 ? 0 : -2;
-            case 18:
-                if (dataLen != 12) return -2;
+                return Action.ERROR_OK;
+            case Action.EQ_TUNING_RES:
+                return dataLen == 0 ? Action.ERROR_OK : Action.ERROR_DATA;
+            case Action.EQ_INFO_RES:
+                if (dataLen != 12) return Action.ERROR_DATA;
                 for (int j = 0; j < mEqValues.length; j++) {
                     mEqValues[j] = action.data(j);
                 }
@@ -157,7 +157,7 @@ public class BassAndTrebleActivity extends EqActivity {
                     mLoudness = loudness;
                     updateLoudness(loudness);
                 }
-                return 0;
+                return Action.ERROR_OK;
             default:
                 return super.processResponse(action);
         }

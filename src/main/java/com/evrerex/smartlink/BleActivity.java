@@ -128,7 +128,7 @@ public class BleActivity extends Activity {
             // If the copy was handled, or the request allows no retries, the queue moves on.
             // Otherwise retry() decides between resending and dropping the connection through
             // requestFailed.
-            if(result == 0 || mCurRequest.retry_count() == 0) {
+            if(result == Action.ERROR_OK || mCurRequest.retry_count() == 0) {
                 mCurRequest = null;
                 request();
             } else if (mCurRequest.retry()) {
@@ -357,7 +357,7 @@ public class BleActivity extends Activity {
 
         Action response = new Action();
         int result = response.setBytes(data, data.length);
-        if (result != 0) {
+        if (result != Action.ERROR_OK) {
             return;
         }
         // With no request cycle running (paused, or not yet connected), frames are unsolicited.
@@ -371,7 +371,7 @@ public class BleActivity extends Activity {
         // and handled reply ends the wait and starts the next queued request.
         boolean bRequest = response.isResponse(mCurRequest);
         result = processResponse(response);
-        if (bRequest && result == 0) {
+        if (bRequest && result == Action.ERROR_OK) {
             // The timeout must be cancelled before mCurRequest is nulled, or the timeout runnable
             // would later read a null request.
             mHandler.removeCallbacks(mRequestTimeoutRunnable);
@@ -661,14 +661,14 @@ public class BleActivity extends Activity {
         boolean locked = km.isKeyguardLocked();
 
         switch (cmd) {
-            case 4:
+            case Action.MODE:
                 switch (para) {
-                    case 56:
+                    case Action.MODE_STATUS_RES:
                         if(len == 3) {
                             int mode = HexUtils.bytesToInt(response.data(0, 3), 0, 3);
-                            if (mode == 0) {
+                            if (mode == Action.MODE_STANDBY) {
                                 doPowerOff();
-                                return 0;
+                                return Action.ERROR_OK;
                             }
                             // Reacts only when the mode differs from the last saved one; mode 0
                             // always powers off. On a locked screen, and from Android 10 on where
@@ -690,16 +690,16 @@ public class BleActivity extends Activity {
                                     }
                                 }
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
                     default:
-                        return -1;
+                        return Action.ERROR_NOT_FOUND;
                 }
                 break;
-            case 10:
+            case Action.SYS:
                 switch (para) {
-                    case 106: //电话模式
+                    case Action.SYS_KEY_PHONE_RES: //电话模式
                         if (len == 0) {
                             if(locked) {
                                 wakeup();
@@ -723,10 +723,10 @@ public class BleActivity extends Activity {
                                     }
                                 }
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
-                    case 104: //短信
+                    case Action.SYS_KEY_SMS_RES: //短信
                         if (len == 0) {
                             if(locked) {
                                 wakeup();
@@ -738,10 +738,10 @@ public class BleActivity extends Activity {
                                     startMessageApp();
                                 }
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
-                    case 102: //地图
+                    case Action.SYS_KEY_MAP_RES: //地图
                         if(len == 0) {
                             if(locked) {
                                 wakeup();
@@ -753,17 +753,17 @@ public class BleActivity extends Activity {
                                     startMapApp();
                                 }
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
                     default:
-                        return -1;
+                        return Action.ERROR_NOT_FOUND;
                 }
                 break;
             default:
-                return -1;
+                return Action.ERROR_NOT_FOUND;
         }
-        return -2;
+        return Action.ERROR_DATA;
     }
 
     /**
@@ -774,32 +774,32 @@ public class BleActivity extends Activity {
         int para = response.para();
         int len = response.dataLen();
         switch (cmd) {
-            case 4:
+            case Action.MODE:
                 switch (para) {
-                    case 56:
+                    case Action.MODE_STATUS_RES:
                         if(len == 3) {
                             int mode = HexUtils.bytesToInt(response.data(0, 3), 0, 3);
-                            if (mode == 0) {
+                            if (mode == Action.MODE_STANDBY) {
                                 doPowerOff();
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
                     default:
-                        return -1;
+                        return Action.ERROR_NOT_FOUND;
                 }
                 break;
-            case 10:
+            case Action.SYS:
                 switch (para) {
-                    case 34:
+                    case Action.SYS_POWER_RES:
                         if(len == 1) {
-                            if (response.data() == 0) {
+                            if (response.data() == Action.SYS_POWER_OFF) {
                                 doPowerOff();
                             }
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
-                    case 106: //电话模式
+                    case Action.SYS_KEY_PHONE_RES: //电话模式
                         if(len == 0) {
                             Intent intent = new Intent(this, MainActivity.class);
                             intent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
@@ -808,36 +808,36 @@ public class BleActivity extends Activity {
                             int revAnim = R.anim.enter_activity;
                             int exitAnim = R.anim.exit_activity;
                             overridePendingTransition(revAnim, exitAnim);
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
-                    case 102: //地图
+                    case Action.SYS_KEY_MAP_RES: //地图
                         if(len == 0) {
                             startMapApp();
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
-                    case 104: //短信
+                    case Action.SYS_KEY_SMS_RES: //短信
                         if(len == 0) {
                             startMessageApp();
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
                     // Acknowledged with no action, so the queue can advance.
-                    case 162:
+                    case Action.SYS_IR_RES:
                         if(len == 0) {
-                            return 0;
+                            return Action.ERROR_OK;
                         }
                         break;
                     default:
-                        return -1;
+                        return Action.ERROR_NOT_FOUND;
                 }
                 break;
             default:
-                return -1;
+                return Action.ERROR_NOT_FOUND;
         }
 
-        return -2;
+        return Action.ERROR_DATA;
     }
 
     /**

@@ -81,7 +81,7 @@ public class EqActivity extends BleActivity {
 		// toggle loudness
 		data[3] = (byte) (mLoudness != 1 ? 1 : 0);
 
-		mRequests.add(new Action(11, 19, data));
+		mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
 		request();
 	}
 

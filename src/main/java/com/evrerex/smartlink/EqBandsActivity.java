@@ -137,7 +137,7 @@ public class EqBandsActivity extends EqActivity {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Only preset 0 can be edited by dragging. Other presets ignore touches.
-                        if (mCurEq != 0) {
+                        if (mCurEq != Action.EQ_MODE_USER) {
                             return false;
                         }
 
@@ -173,7 +173,7 @@ public class EqBandsActivity extends EqActivity {
                         break;
                     case MotionEvent.ACTION_MOVE:
                     case MotionEvent.ACTION_UP:
-                        if (mCurEq != 0) {
+                        if (mCurEq != Action.EQ_MODE_USER) {
                             return false;
                         }
                         if (mCurEqBand < 0) {
@@ -219,7 +219,7 @@ public class EqBandsActivity extends EqActivity {
                                 data[j] = (byte) mEqBandValues[j - 4];
                             }
                             data[11] = (byte) (1);
-                            mRequests.add(new Action(11, 19, data));
+                            mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
                             request();
                         }
                         break;
@@ -258,14 +258,14 @@ public class EqBandsActivity extends EqActivity {
         for (int j = 0; j < 12; j++) {
             data[j] = (byte) mEqValues[j];
         }
-        data[0] = 0;
+        data[0] = Action.EQ_MODE_USER;
         for (int j = 4; j < 11; j++) {
             // Every band goes to the midpoint, for example 12 when the maximum is 24, with preset
             // 0.
             data[j] = (byte) (mMaxEqValue / 2);
         }
         data[11] = 1;
-        mRequests.add(new Action(11, 19, data));
+        mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
         request();
     }
 
@@ -300,7 +300,7 @@ public class EqBandsActivity extends EqActivity {
             data[j] = (byte) (mMaxEqValue / 2);
         }
         data[11] = 0;
-        mRequests.add(new Action(11, 19, data));
+        mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
         request();
     }
 
@@ -367,8 +367,8 @@ public class EqBandsActivity extends EqActivity {
         super.queryStatus();
 
         // Two status queries. Their replies are handled in processResponse.
-        mRequests.add(new Action(11, 9));
-        mRequests.add(new Action(11, 17));
+        mRequests.add(new Action(Action.INFO, Action.MAIN_INFO_REQ));
+        mRequests.add(new Action(Action.INFO, Action.EQ_INFO_REQ));
         request();
     }
 
@@ -377,16 +377,16 @@ public class EqBandsActivity extends EqActivity {
         int cmd = action.cmd();
         int para = action.para();
         int dataLen = action.dataLen();
-        int result = -1;
+        int result = Action.ERROR_NOT_FOUND;
         // result is 0 for a handled reply, -2 for a known cmd with an unexpected length or para,
         // and -1 for an unknown para, which goes to the base class.
         do {
-            if (cmd == 11) {
-                result = -2;
+            if (cmd == Action.INFO) {
+                result = Action.ERROR_DATA;
                 switch (para) {
-                    case 10:
+                    case Action.MAIN_INFO_RES:
                         if (dataLen == 6) {
-                            result = 0;
+                            result = Action.ERROR_OK;
 
                             // The maximum band value comes from byte 5 of the 6-byte reply. Until
                             // it arrives mMaxEqValue stays -1, the labels stay blank and the bars
@@ -395,14 +395,14 @@ public class EqBandsActivity extends EqActivity {
                             updateMaxEq();
                         }
                         break;
-                    case 20:
+                    case Action.EQ_TUNING_RES:
                         if (dataLen == 0) {
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
-                    case 18:
+                    case Action.EQ_INFO_RES:
                         if (dataLen == 12) {
-                            result = 0;
+                            result = Action.ERROR_OK;
 
                             // Keep all 12 bytes so later requests can send back the fields this
                             // screen does not edit.
@@ -429,15 +429,15 @@ public class EqBandsActivity extends EqActivity {
                         }
                         break;
                     default:
-                        result = -1;
+                        result = Action.ERROR_NOT_FOUND;
                         break;
                 }
             }
         } while (false);
 
-        if (result == 0) {
+        if (result == Action.ERROR_OK) {
             return result;
-        } else if (result == -1) {
+        } else if (result == Action.ERROR_NOT_FOUND) {
             return super.processResponse(action);
         } else {
             return result;

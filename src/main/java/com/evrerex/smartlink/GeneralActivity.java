@@ -125,15 +125,15 @@ public class GeneralActivity extends BleActivity {
 	}
 
 	public boolean isControlMode(int mode) {
-		return mode == 8192 || mode == 16384 || mode == 32; //USB, SD, Bluetooth
+		return mode == Action.MODE_USB || mode == Action.MODE_SD || mode == Action.MODE_BLUETOOTH; //USB, SD, Bluetooth
 	}
 
 	public boolean isListMode(int mode) {
-		return mode == 8192 || mode == 16384; //USB, SD
+		return mode == Action.MODE_USB || mode == Action.MODE_SD; //USB, SD
 	}
 
 	public boolean isMusicMode(int mode) {
-		return mode == 8192 || mode == 16384 || mode == 32 || mode == 256; //USB, SD, Bluetooth, Aux
+		return mode == Action.MODE_USB || mode == Action.MODE_SD || mode == Action.MODE_BLUETOOTH || mode == Action.MODE_AUX; //USB, SD, Bluetooth, Aux
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class GeneralActivity extends BleActivity {
 				// Progress goes out as two bytes, high byte first: 300 becomes 1 and 44.
 				data[0] = (byte)(value / 256);
 				data[1] = (byte)(value % 256);
-				mRequests.add(new Action(10, 0x2B, data));
+				mRequests.add(new Action(Action.SYS, Action.SYS_VOL_SET_REQ, data));
 				request();
 				mHandler.postDelayed(mRunnableHideVolumeBar, mAutoHideVolumeBarTime);
 			}
@@ -343,25 +343,25 @@ public class GeneralActivity extends BleActivity {
 
 	public void showImageOfMode(int mode) {
 		switch(mode) {
-		case 0:
+		case Action.MODE_STANDBY:
 			mModeImage.setImageResource(R.drawable.playinfo_bg);
 			break;
-		case 1:
+		case Action.MODE_RADIO:
 			if(Settings.isMultilaser(this))
 				mModeImage.setImageResource(R.drawable.playinfo_radio_multilaser);
 			else
 				mModeImage.setImageResource(R.drawable.playinfo_radio);
 			break;
-		case 0x20:
+		case Action.MODE_BLUETOOTH:
 			mModeImage.setImageResource(R.drawable.playinfo_a2dp);
 			break;
-		case 0x100:
+		case Action.MODE_AUX:
 			mModeImage.setImageResource(R.drawable.playinfo_aux);
 			break;
-		case 0x2000:
+		case Action.MODE_USB:
 			mModeImage.setImageResource(R.drawable.playinfo_usb);
 			break;
-		case 0x4000:
+		case Action.MODE_SD:
 			mModeImage.setImageResource(R.drawable.playinfo_sd);
 			break;
 		}
@@ -478,27 +478,27 @@ public class GeneralActivity extends BleActivity {
 		String text = "";
 		// Mode 0 and unknown modes give an empty string.
 		switch(mode) {
-		case 0:
+		case Action.MODE_STANDBY:
 			break;
-		case 1:
+		case Action.MODE_RADIO:
 			text = this.getString(R.string.radio);
 			break;
-		case 0x20:
+		case Action.MODE_BLUETOOTH:
 			text = this.getString(R.string.bluetooth);
 			break;
-		case 0x100:
+		case Action.MODE_AUX:
 			text = this.getString(R.string.aux);
 			break;
-		case 0x2000:
+		case Action.MODE_USB:
 			text = this.getString(R.string.usb);
 			break;
-		case 0x4000:
+		case Action.MODE_SD:
 			text = this.getString(R.string.sd);
 			break;
-		case 0x200000:
+		case Action.MODE_TPMS:
 			text = this.getString(R.string.tpms);
 			break;
-		case 0x400000:
+		case Action.MODE_RADAR:
 			text = this.getString(R.string.parking);
 			break;
 		}
@@ -520,9 +520,9 @@ public class GeneralActivity extends BleActivity {
 		hideFloatInfoBar();
 
 		// Mode 0 means no source. -1 marks that the play request is in flight.
-		if(mMode == 0) {
+		if(mMode == Action.MODE_STANDBY) {
 			mMode = -1;
-			mRequests.add(new Action(10, 0x21));
+			mRequests.add(new Action(Action.SYS, Action.SYS_POWER_REQ));
 			request();
 		} else {
 			switchMode(mMode);
@@ -546,7 +546,7 @@ public class GeneralActivity extends BleActivity {
 	public void onClickButtonMute(android.view.View v){
 		mHandler.removeCallbacks(mRunnableHideVolumeBar);
 		mHandler.postDelayed(mRunnableHideVolumeBar, mAutoHideVolumeBarTime);
-		mRequests.add(new Action(10, 0x27));
+		mRequests.add(new Action(Action.SYS, Action.SYS_VOL_MUTE_REQ));
 		request();
 	}
 
@@ -579,7 +579,7 @@ public class GeneralActivity extends BleActivity {
 	public void onClickButtonPower(android.view.View v){
 		hideVolumeBar();
 		hideFloatInfoBar();
-		mRequests.add(new Action(10, 0x21));
+		mRequests.add(new Action(Action.SYS, Action.SYS_POWER_REQ));
 		request();
 	}
 
@@ -589,10 +589,10 @@ public class GeneralActivity extends BleActivity {
 
 		// When this source is already active the screen just reopens; otherwise the device is
 		// asked to switch, with a 10 s timeout, and the reply is handled in processResponse.
-		if(mMode == 1) {
+		if(mMode == Action.MODE_RADIO) {
 			switchMode(mMode);
 		} else {
-			mRequests.add(new Action(4, 0x11).timeout(10000));
+			mRequests.add(new Action(Action.MODE, Action.MODE_RADIO_REQ).timeout(10000));
 			request();
 		}
 	}
@@ -601,10 +601,10 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		if(mMode == 0x2000) {
+		if(mMode == Action.MODE_USB) {
 			switchMode(mMode);
 		} else {
-			mRequests.add(new Action(4, 0x1B).timeout(10000));
+			mRequests.add(new Action(Action.MODE, Action.MODE_USB_REQ).timeout(10000));
 			request();
 		}
 	}
@@ -613,10 +613,10 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		if(mMode == 0x4000) {
+		if(mMode == Action.MODE_SD) {
 			switchMode(mMode);
 		} else {
-			mRequests.add(new Action(4, 0x1D).timeout(10000));
+			mRequests.add(new Action(Action.MODE, Action.MODE_SD_REQ).timeout(10000));
 			request();
 		}
 	}
@@ -625,10 +625,10 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		if(mMode == 0x20) {
+		if(mMode == Action.MODE_BLUETOOTH) {
 			switchMode(mMode);
 		} else {
-			mRequests.add(new Action(4, 0x21).timeout(10000));
+			mRequests.add(new Action(Action.MODE, Action.MODE_BLUETOOTH_REQ).timeout(10000));
 			request();
 		}
 	}
@@ -637,10 +637,10 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		if(mMode == 0x100) {
+		if(mMode == Action.MODE_AUX) {
 			switchMode(mMode);
 		} else {
-			mRequests.add(new Action(4, 0x27).timeout(10000));
+			mRequests.add(new Action(Action.MODE, Action.MODE_AUX_REQ).timeout(10000));
 			request();
 		}
 	}
@@ -649,14 +649,14 @@ public class GeneralActivity extends BleActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		switchMode(0x200000);
+		switchMode(Action.MODE_TPMS);
 	}
 
 	public void onClickButtonParking(android.view.View v){
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		switchMode(0x400000);
+		switchMode(Action.MODE_RADAR);
 	}
 
 	public void onClickButtonDvr(android.view.View v){
@@ -667,7 +667,7 @@ public class GeneralActivity extends BleActivity {
 	public void onClickButtonVoice(android.view.View v){
 		hideVolumeBar();
 		hideFloatInfoBar();
-		mRequests.add(new Action(10, 0x63));
+		mRequests.add(new Action(Action.SYS, Action.SYS_KEY_SPEECH_REQ));
 		request();
 	}
 
@@ -830,8 +830,8 @@ public class GeneralActivity extends BleActivity {
 			return;
 		}
 
-		mVolumeButton.setSelected(mMute == 1);
-		mMuteButton.setSelected(mMute == 1);
+		mVolumeButton.setSelected(mMute == Action.MUTE_ON);
+		mMuteButton.setSelected(mMute == Action.MUTE_ON);
 		mVolumeSeekBar.setMax(mMaxVolume);
 		mVolumeSeekBar.setProgress(mCurVolume);
 		mVolumeSeekBar.setVisibility(View.VISIBLE);
@@ -849,7 +849,7 @@ public class GeneralActivity extends BleActivity {
 			// Packed layout: max volume in bits 16 and up, mute flag in bit 8, current volume in
 			// the low byte. For example 2621711 decodes to max 40, muted, current 15.
 			mMaxVolume = volume / 0x10000;
-			mMute = (volume & 0x100) > 0 ? 1 : 0;
+			mMute = (volume & 0x100) > 0 ? Action.MUTE_ON : Action.MUTE_OFF;
 			mCurVolume = (volume % 0x100);
 		}
 	}
@@ -857,20 +857,20 @@ public class GeneralActivity extends BleActivity {
 	public void saveVolume() {
 		// Must stay the reverse of loadVolume: max 40, muted, current 15 gives 40*65536 + 256 + 15
 		// = 2621711. A current volume above 255 would spill into the mute bit.
-		int volume = mCurVolume + (mMute == 1 ? 0x100 : 0) + mMaxVolume * 0x10000;
+		int volume = mCurVolume + (mMute == Action.MUTE_ON ? 0x100 : 0) + mMaxVolume * 0x10000;
 		Settings.setLastVolume(this, volume);
 	}
 
 	public void initNaviButtons(int funcList) {
 		// funcList uses the same bits as the mode values, so 0x2001 enables only the radio and USB
 		// buttons.
-		mNaviRadioButton.setEnabled((funcList & 0x1) > 0);
-		mNaviUsbButton.setEnabled((funcList & 0x2000) > 0);
-		mNaviSdButton.setEnabled((funcList & 0x4000) > 0);
-		mNaviBluetoothButton.setEnabled((funcList & 0x20) > 0);
-		mNaviAuxButton.setEnabled((funcList & 0x100) > 0);
-		mNaviTpmsButton.setEnabled((funcList & 0x200000) > 0);
-		mNaviParkingButton.setEnabled((funcList & 0x400000) > 0);
+		mNaviRadioButton.setEnabled((funcList & Action.GEN_FUNC_RADIO) > 0);
+		mNaviUsbButton.setEnabled((funcList & Action.GEN_FUNC_USB) > 0);
+		mNaviSdButton.setEnabled((funcList & Action.GEN_FUNC_SD) > 0);
+		mNaviBluetoothButton.setEnabled((funcList & Action.GEN_FUNC_BLUETOOTH) > 0);
+		mNaviAuxButton.setEnabled((funcList & Action.GEN_FUNC_AUX) > 0);
+		mNaviTpmsButton.setEnabled((funcList & Action.GEN_FUNC_TPMS) > 0);
+		mNaviParkingButton.setEnabled((funcList & Action.GEN_FUNC_PARKING) > 0);
 	}
 
 	public void updatePlayButton(boolean active) {
@@ -890,10 +890,10 @@ public class GeneralActivity extends BleActivity {
 
 	@Override
 	public void queryStatus() {
-		mRequests.add(new Action(4, 0x37));
+		mRequests.add(new Action(Action.MODE, Action.MODE_STATUS_REQ));
 		// All three queries are queued first and then sent with a single request call.
-		mRequests.add(new Action(11, 0x03));
-		mRequests.add(new Action(11, 0x09));
+		mRequests.add(new Action(Action.INFO, Action.VOL_INFO_REQ));
+		mRequests.add(new Action(Action.INFO, Action.MAIN_INFO_REQ));
 		request();
 	}
 
@@ -904,74 +904,74 @@ public class GeneralActivity extends BleActivity {
 		int len = action.dataLen();
 		// 0 means handled here, -1 means unknown and is passed to the superclass, -2 means the
 		// command is known but had an unexpected data length and is returned as is.
-		int result = -2;
+		int result = Action.ERROR_DATA;
 		switch(cmd) {
-		case 0x04:
+		case Action.MODE:
 			switch(para) {
 			// Each reply para is the request para plus one, such as 0x11 answered by 0x12 and 0x1B
 			// by 0x1C. A zero byte means the source did not switch.
-			case 0x12:
+			case Action.MODE_RADIO_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					if(action.data() == 0) {
 					} else {
-						switchMode(1);
+						switchMode(Action.MODE_RADIO);
 					}
 				} else {
 					Toast.makeText(this, R.string.switch_mode_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x1C:
+			case Action.MODE_USB_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					if(action.data() == 0) {
 						Toast.makeText(this, R.string.usb_not_found, Toast.LENGTH_SHORT).show();
 					} else {
-						switchMode(0x2000);
+						switchMode(Action.MODE_USB);
 					}
 				} else {
 					Toast.makeText(this, R.string.switch_mode_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x1E:
+			case Action.MODE_SD_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					if(action.data() == 0) {
 						Toast.makeText(this, R.string.sd_not_found, Toast.LENGTH_SHORT).show();
 					} else {
-						switchMode(0x4000);
+						switchMode(Action.MODE_SD);
 					}
 				} else {
 					Toast.makeText(this, R.string.switch_mode_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x22:
+			case Action.MODE_BLUETOOTH_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					if(action.data() == 0) {
 					} else {
-						switchMode(0x20);
+						switchMode(Action.MODE_BLUETOOTH);
 					}
 				} else {
 					Toast.makeText(this, R.string.switch_mode_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x28:
+			case Action.MODE_AUX_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					if(action.data() == 0) {
 					} else {
-						switchMode(0x100);
+						switchMode(Action.MODE_AUX);
 					}
 				} else {
 					Toast.makeText(this, R.string.switch_mode_failed, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 0x38:
+			case Action.MODE_STATUS_RES:
 				// The mode arrives as a 3-byte integer; only a change is stored and reopens
 				// MainActivity.
 				if(len == 3) {
-					result = 0;
+					result = Action.ERROR_OK;
 					int mode = HexUtils.bytesToInt(action.data(0, 3), 0, 3);
 					if(mMode != mode) {
 						mMode = mode;
@@ -982,15 +982,15 @@ public class GeneralActivity extends BleActivity {
 				}
 				break;
 			default:
-				result = -1;
+				result = Action.ERROR_NOT_FOUND;
 				break;
 			}
 			break;
-		case 0x0A:
+		case Action.SYS:
 			switch(para) {
-			case 0x28:
+			case Action.SYS_VOL_MUTE_RES:
 				if(len == 1) {
-					result = 0;
+					result = Action.ERROR_OK;
 					int mute = action.data(0);
 					if(mMute !=  mute) {
 						mMute = mute;
@@ -1000,35 +1000,35 @@ public class GeneralActivity extends BleActivity {
 					}
 				}
 				break;
-			case 0x2C:
+			case Action.SYS_VOL_SET_RES:
 				if(len == 0) {
-					result = 0;
+					result = Action.ERROR_OK;
 				}
 				break;
-			case 0x64:
+			case Action.SYS_KEY_SPEECH_RES:
 				if(len == 0) {
-					result = 0;
+					result = Action.ERROR_OK;
 				}
 				break;
-			case 0x6A:
+			case Action.SYS_KEY_PHONE_RES:
 				if(len == 0) {
 					// Reopens the last phone screen; the view argument is not read, so null is
 					// accepted.
 					onClickButtonPhone(null);
-					result = 0;
+					result = Action.ERROR_OK;
 				}
 				break;
 			default:
-				result = -1;
+				result = Action.ERROR_NOT_FOUND;
 				break;
 			}
 			break;
-		case 0x0B:
+		case Action.INFO:
 			switch(para) {
-			case 0x04:
+			case Action.VOL_INFO_RES:
 				// Two bytes, mute then volume; each changed field is saved and redrawn separately.
 				if(len == 2) {
-					result = 0;
+					result = Action.ERROR_OK;
 
 					int mute = action.data(0);
 					if(mMute !=  mute) {
@@ -1047,10 +1047,10 @@ public class GeneralActivity extends BleActivity {
 					}
 				}
 				break;
-			case 0x0A:
+			case Action.MAIN_INFO_RES:
 				// Only byte 2 of the 6-byte reply, the maximum volume, is used here.
 				if(len == 6) {
-					result = 0;
+					result = Action.ERROR_OK;
 					int maxVolume = action.data(2);
 					if(mMaxVolume !=  maxVolume) {
 						mMaxVolume = maxVolume;
@@ -1060,17 +1060,17 @@ public class GeneralActivity extends BleActivity {
 				}
 				break;
 			default:
-				result = -1;
+				result = Action.ERROR_NOT_FOUND;
 				break;
 			}
 			break;
 		default:
-			result = -1;
+			result = Action.ERROR_NOT_FOUND;
 			break;
 		}
 
-		if(result == 0) {
-		} else if(result == -1) result = super.processResponse(action);
+		if(result == Action.ERROR_OK) {
+		} else if(result == Action.ERROR_NOT_FOUND) result = super.processResponse(action);
 		return result;
 	}
 }

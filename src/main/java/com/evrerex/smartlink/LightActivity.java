@@ -56,7 +56,7 @@ public class LightActivity extends BleActivity {
             if (view == button && mCurLight != i) {
                 // Light index followed by 0xff.
                 byte[] paras = {(byte)i, (byte)0xff};
-                mRequests.add(new Action(11, 41, paras));
+                mRequests.add(new Action(Action.INFO, Action.LIGHT_TUNING_REQ, paras));
                 request();
             }
         }
@@ -73,47 +73,47 @@ public class LightActivity extends BleActivity {
     public void queryStatus() {
         super.queryStatus();
         // Asks for the current light; the answer arrives as para 40.
-        mRequests.add(new Action(11, 39));
+        mRequests.add(new Action(Action.INFO, Action.LIGHT_INFO_REQ));
         request();
     }
 
     @Override
     public int processResponse(Action action) {
         // -1: not handled here, -2: handled with unexpected length, 0: handled
-        int c = -1;
+        int c = Action.ERROR_NOT_FOUND;
         // Runs once; break skips the remaining checks after a match.
         do {
             int cmd = action.cmd();
             int para = action.para();
             int len = action.dataLen();
-            if (cmd == 11) {
+            if (cmd == Action.INFO) {
                 // Status reply must carry exactly 2 data bytes; any other length returns -2.
-                if (para == 40) {
-                    c = -2;
+                if (para == Action.LIGHT_INFO_RES) {
+                    c = Action.ERROR_DATA;
                     if (len == 2) {
                         int data = action.data();
                         if (mCurLight != data) {
                             mCurLight = data;
                             switchLight(mCurLight);
                         }
-                        c = 0;
+                        c = Action.ERROR_OK;
                     }
                     break;
                 }
                 // Acknowledgement of a set request, expected to carry no data.
-                if (para == 42) {
-                    c = -2;
+                if (para == Action.LIGHT_TUNING_RES) {
+                    c = Action.ERROR_DATA;
                     if (len == 0) {
-                        c = 0;
+                        c = Action.ERROR_OK;
                     }
                     break;
                 }
             }
         } while(false);
 
-        if (c == 0) {
+        if (c == Action.ERROR_OK) {
             return c;
-        } else if (c == -1) {
+        } else if (c == Action.ERROR_NOT_FOUND) {
             // Commands not matched here go to the base class.
             return super.processResponse(action);
         } else {

@@ -62,13 +62,13 @@ public class MainActivity extends GeneralActivity{
 			activityManager.moveTaskToFront(getTaskId(), 0);
 
 			switch(mode) {
-			case 102:
+			case Action.SYS_KEY_MAP_RES:
 				startMapApp();
 	            break;
-			case 104:
+			case Action.SYS_KEY_SMS_RES:
 				startMessageApp();
 				break;
-			case 106:
+			case Action.SYS_KEY_PHONE_RES:
 				Intent smallIntent = new Intent(mContext, MainActivity.class);
 				// This value matches the onNewIntent case that opens PhoneCallLogsActivity.
 				smallIntent.putExtra("EXTRAS_MODE", 1073741824);
@@ -136,40 +136,40 @@ public class MainActivity extends GeneralActivity{
 		int mode = intent.getIntExtra("EXTRAS_MODE", -1);
 		// The radio band and frequency are kept only when going to mode 1. Any other mode,
 		// including a missing extra (-1), clears them.
-		if(mode != 1) {
+		if(mode != Action.MODE_RADIO) {
 			mCurBand = -1;
 			mCurFreq = -1;
 		}
 		switch(mode) {
-		case 1:
+		case Action.MODE_RADIO:
 			nextIntent = new Intent(this, RadioActivity.class);
 			break;
 			
-		case 32:
+		case Action.MODE_BLUETOOTH:
 			nextIntent = new Intent(this, MusicActivity.class);
-			Settings.setLastMode(mContext, 32);
+			Settings.setLastMode(mContext, Action.MODE_BLUETOOTH);
 			break;
 			
-		case 256:
+		case Action.MODE_AUX:
 			nextIntent = new Intent(this, MusicActivity.class);
-			Settings.setLastMode(mContext, 256);
+			Settings.setLastMode(mContext, Action.MODE_AUX);
 			break;
 			
-		case 8192:
+		case Action.MODE_USB:
 			nextIntent = new Intent(this, MusicActivity.class);
-			Settings.setLastMode(mContext, 8192);
+			Settings.setLastMode(mContext, Action.MODE_USB);
 			break;
 			
-		case 16384:
+		case Action.MODE_SD:
 			nextIntent = new Intent(this, MusicActivity.class);
-			Settings.setLastMode(mContext, 16384);
+			Settings.setLastMode(mContext, Action.MODE_SD);
 			break;
 			
-		case 4194304:	
+		case Action.MODE_RADAR:	
 			nextIntent = new Intent(this, RadarActivity.class);
 			break;
 			
-		case 2097152:
+		case Action.MODE_TPMS:
 			nextIntent = new Intent(this, TpmsActivity.class);
 			break;
 			
@@ -306,19 +306,19 @@ public class MainActivity extends GeneralActivity{
 	
 	@Override
 	public int processResponse(Action resp) {
-		int ret = -2;
+		int ret = Action.ERROR_DATA;
 		int cmd = resp.cmd();
 		int para = resp.para();
 		int dataLen = resp.dataLen();
 		switch (cmd) {
-		case 4:
-			if(para == 56) {
+		case Action.MODE:
+			if(para == Action.MODE_STATUS_RES) {
 				if(dataLen == 3) {
 					int mode;
 					
 					// A three-byte mode. 0 powers off; any other value becomes the current mode.
 					mode = HexUtils.bytesToInt(resp.data(0, 3), 0, 3);
-					if(mode == 0){
+					if(mode == Action.MODE_STANDBY){
 						doPowerOff();
 					}else{
 						mMode = mode;
@@ -327,11 +327,11 @@ public class MainActivity extends GeneralActivity{
 						// Mode 1 keeps the radio band and frequency and requests radio state.
 						// Other modes clear them and request list or control state when the mode
 						// needs it.
-						if(mMode == 1) {
+						if(mMode == Action.MODE_RADIO) {
 							mPause = 0;
 							updatePlayButton(true);
 							
-							mRequests.add(new Action(2, 33));
+							mRequests.add(new Action(Action.RADIO, Action.RADIO_INFO_REQ));
 							request();
 						}
 						else {
@@ -341,10 +341,10 @@ public class MainActivity extends GeneralActivity{
 							showFreq(mCurFreq);
 							
 							if(isListMode(mMode)) {
-								mRequests.add(new Action(3, 25));
+								mRequests.add(new Action(Action.MEDIA, Action.MEDIA_PLAY_INFO_REQ));
 							}
 							else if(isControlMode(mMode)) {
-								mRequests.add(new Action(10, 83));
+								mRequests.add(new Action(Action.SYS, Action.SYS_STATUS_REQ));
 							}
 							else {
 								mPause = 0;
@@ -353,15 +353,15 @@ public class MainActivity extends GeneralActivity{
 							request();
 						}
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else ret = -1;
+			} else ret = Action.ERROR_NOT_FOUND;
 			break;
 		
-		case 10:
-			if (para == 84) {
+		case Action.SYS:
+			if (para == Action.SYS_STATUS_RES) {
 				if(dataLen == 1) {
-					if(mMode == 32) {
+					if(mMode == Action.MODE_BLUETOOTH) {
 						// Only mode 32 takes its pause state from this reply. Any byte other than
 						// 1 counts as playing.
 						int pause = (resp.data(0) == 1) ? 1 : 0;
@@ -370,49 +370,49 @@ public class MainActivity extends GeneralActivity{
 							updatePlayButton(true);
 						}
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else ret = -1;
+			} else ret = Action.ERROR_NOT_FOUND;
 			break;
 		
-		case 2:
-			if(para == 8 ||
-			   para == 10 ||
-			   para == 18 ||
-			   para == 20) {
+		case Action.RADIO:
+			if(para == Action.RADIO_FREQ_DOWN_RES ||
+			   para == Action.RADIO_FREQ_UP_RES ||
+			   para == Action.RADIO_FREQ_SEEKDOWN_RES ||
+			   para == Action.RADIO_FREQ_SEEKUP_RES) {
 				if(dataLen == 4) {
-					if(mMode == 1) {
+					if(mMode == Action.MODE_RADIO) {
 						mCurFreq = HexUtils.bytesToInt(resp.data(2, 2), 0, 2);
 						showFreq(mCurFreq);
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else if (para == 27) {
+			} else if (para == Action.RADIO_FREQ_GET_RES) {
 				if(dataLen == 5) {
-					if(mMode == 1) {
+					if(mMode == Action.MODE_RADIO) {
 						mCurFreq = HexUtils.bytesToInt(resp.data(2, 2), 0, 2);
 						showFreq(mCurFreq);
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else if (para == 34) {
+			} else if (para == Action.RADIO_INFO_RES) {
 				if(dataLen >= 0) {
-					if(mMode == 1) {
+					if(mMode == Action.MODE_RADIO) {
 						// A stored byte of 1 becomes band 0.
 						mCurBand = resp.data(0) - 1;
 						showBand(mCurBand);
 						mCurFreq = HexUtils.bytesToInt(resp.data(2, 2), 0, 2);
 						showFreq(mCurFreq);
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else ret = -1;
+			} else ret = Action.ERROR_NOT_FOUND;
 			break;
 			
-			case 3:
-			if(para == 22) {
+			case Action.MEDIA:
+			if(para == Action.MEDIA_STATUS_RES) {
 				if(dataLen == 6) {
-					if(mMode == 8192 || mMode == 16384) {
+					if(mMode == Action.MODE_USB || mMode == Action.MODE_SD) {
 						// The pause flag is byte 2 in the 6-byte reply and byte 18 in the 22-byte
 						// reply. The button is redrawn only on change.
 						int pause = (resp.data(2) == 1) ? 1 : 0;
@@ -421,30 +421,30 @@ public class MainActivity extends GeneralActivity{
 							updatePlayButton(true);
 						}
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else if(para == 26) {
+			} else if(para == Action.MEDIA_PLAY_INFO_RES) {
 				if(dataLen == 22) {
-					if(mMode == 8192 || mMode == 16384) {
+					if(mMode == Action.MODE_USB || mMode == Action.MODE_SD) {
 						int pause = (resp.data(18) == 1) ? 1 : 0;
 						if(mPause != pause) {
 							mPause = pause;
 							updatePlayButton(true);
 						}
 					}
-					ret = 0;
+					ret = Action.ERROR_OK;
 				}
-			} else ret = -1;
+			} else ret = Action.ERROR_NOT_FOUND;
 			break;
 		
 		default:
-			ret = -1;
+			ret = Action.ERROR_NOT_FOUND;
 			break;
 		}
 		// Only -1 falls through to the superclass. -2 is returned unchanged.
-		if(ret == 0)
+		if(ret == Action.ERROR_OK)
 			;
-		else if(ret == -1)
+		else if(ret == Action.ERROR_NOT_FOUND)
 			ret = super.processResponse(resp);
 		return ret;
 	}

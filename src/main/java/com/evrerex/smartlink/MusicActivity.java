@@ -160,7 +160,7 @@ public class MusicActivity extends GeneralActivity {
 					final int seconds = seekBar.getProgress() / 100;
 					data[0] = (byte)(seconds / 256);
 					data[1] = (byte)(seconds % 256);
-					mRequests.add(new Action(3, 33, data));
+					mRequests.add(new Action(Action.MEDIA, Action.MEDIA_PLAY_SEEK_REQ, data));
 					request();
 				}//if
 			}
@@ -185,14 +185,14 @@ public class MusicActivity extends GeneralActivity {
 					data[0] = 0x03;
 					data[1] = (byte)((position + 1) / 256);
 					data[2] = (byte)(position + 1);
-					mRequests.add(new Action(3, 3, data));
+					mRequests.add(new Action(Action.MEDIA, Action.MEDIA_PLAY_REQ, data));
 					request();
 				}
 			}
 		});
 
 		switch(mMode) {
-		case 32:
+		case Action.MODE_BLUETOOTH:
 			mTitleText.setText(R.string.bluetooth);
 			mListButton.setVisibility(View.INVISIBLE);
 			mShuffleButton.setVisibility(View.INVISIBLE);
@@ -204,13 +204,13 @@ public class MusicActivity extends GeneralActivity {
 				Toast.makeText(this, R.string.please_connect_mobile, Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 8192:
+		case Action.MODE_USB:
 			mTitleText.setText(R.string.usb);
 			break;
-		case 16384:
+		case Action.MODE_SD:
 			mTitleText.setText(R.string.sd);
 			break;
-		case 256:
+		case Action.MODE_AUX:
 			mTitleText.setText(R.string.aux);
 			mFilenameText.setVisibility(View.INVISIBLE);
 			mListButton.setVisibility(View.INVISIBLE);
@@ -254,7 +254,7 @@ public class MusicActivity extends GeneralActivity {
 		updatePlayButton(false);
 		// The command sent depends on the current state, so this must read mPause before it is
 		// cleared below.
-		mRequests.add(new Action(10, (mPause == 1)? 65 : 67));
+		mRequests.add(new Action(Action.SYS, (mPause == 1)? Action.SYS_PLAY_REQ : Action.SYS_PAUSE_REQ));
 		request();
 		mPause = -1;
 	}
@@ -264,7 +264,7 @@ public class MusicActivity extends GeneralActivity {
 		hideVolumeBar();
 		hideFloatInfoBar();
 
-		mRequests.add(new Action(10, 69));
+		mRequests.add(new Action(Action.SYS, Action.SYS_PREV_REQ));
 		request();
 	}
 
@@ -272,7 +272,7 @@ public class MusicActivity extends GeneralActivity {
 	public void onClickButtonNext(final View v) {
 		hideVolumeBar();
 		hideFloatInfoBar();
-		mRequests.add(new Action(10, 71));
+		mRequests.add(new Action(Action.SYS, Action.SYS_NEXT_REQ));
 		request();
 	}
 
@@ -284,7 +284,7 @@ public class MusicActivity extends GeneralActivity {
 			return;
 		}
 		// intro
-		mRequests.add(new Action(10, 161, new byte[] { 0, 27 } )); 
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_INTRO } )); 
 		request();
 	}
 
@@ -295,7 +295,7 @@ public class MusicActivity extends GeneralActivity {
 		if(mRepeat < 0) {
 			return;
 		}
-		mRequests.add(new Action(10, 161, new byte[] { 0, 26 } )); 
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_REPEAT } )); 
 		request();
 	}
 
@@ -308,19 +308,19 @@ public class MusicActivity extends GeneralActivity {
 		}
 		// The requests are appended in this order and depend on mRepeat and mShuffle as last
 		// reported. Both must be known, which the guard above checks.
-		if(mRepeat == 0) {
-			mRequests.add(new Action(10, 161, new byte[] { 0, 26 } ));
-			mRequests.add(new Action(10, 161, new byte[] { 0, 26 } ));
-			if(mShuffle == 2) {
-				mRequests.add(new Action(10, 161, new byte[] { 0, 28 } ));
+		if(mRepeat == Action.MEDIA_REPEAT_ONE) {
+			mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_REPEAT } ));
+			mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_REPEAT } ));
+			if(mShuffle == Action.MEDIA_RANDOM_ALL) {
+				mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_RANDOM } ));
 			}
 		}
 		else {
-			if(mShuffle != 2) {
-				mRequests.add(new Action(10, 161, new byte[] { 0, 28 } ));
+			if(mShuffle != Action.MEDIA_RANDOM_ALL) {
+				mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_RANDOM } ));
 			}
 			else {
-				mRequests.add(new Action(10, 161, new byte[] { 0, 26 } ));
+				mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[] { Action.KEY_IR_PRESS, Action.KEY_IR_REPEAT } ));
 			}
 		}
 		request();
@@ -335,14 +335,14 @@ public class MusicActivity extends GeneralActivity {
 		if(mFilenameText.getText().length() == 0) {
 			return;
 		}
-		if(mMode == 32) {
-			mRequests.add(new Action(6, 19));
-			mRequests.add(new Action(6, 21));
+		if(mMode == Action.MODE_BLUETOOTH) {
+			mRequests.add(new Action(Action.BT, Action.BT_ID3_ARTIST_REQ));
+			mRequests.add(new Action(Action.BT, Action.BT_ID3_ALBUM_REQ));
 		}
 		else {
-			mRequests.add(new Action(3, 5));
-			mRequests.add(new Action(3, 7));
-			mRequests.add(new Action(3, 9));
+			mRequests.add(new Action(Action.MEDIA, Action.MEDIA_TITLE_REQ));
+			mRequests.add(new Action(Action.MEDIA, Action.MEDIA_ARTIST_REQ));
+			mRequests.add(new Action(Action.MEDIA, Action.MEDIA_ALBUM_REQ));
 		}
 
 		request();
@@ -351,7 +351,7 @@ public class MusicActivity extends GeneralActivity {
 	}
 
 	private void showFilename() {
-		if(mMode == 32) {
+		if(mMode == Action.MODE_BLUETOOTH) {
 			mFilenameText.setText(mSongTitle);
 		}
 		else {
@@ -380,9 +380,9 @@ public class MusicActivity extends GeneralActivity {
 			mShuffleButton.setSelected(false);
 			return;
 		}
-		mShuffleButton.setSelected(mShuffle == 2);
+		mShuffleButton.setSelected(mShuffle == Action.MEDIA_RANDOM_ALL);
 		// Selected state follows mShuffle == 2, while the icon follows mRepeat == 0.
-		mShuffleButton.setImageResource((mRepeat == 0)? R.xml.button_repeat_one : R.xml.button_shuffle);
+		mShuffleButton.setImageResource((mRepeat == Action.MEDIA_REPEAT_ONE)? R.xml.button_repeat_one : R.xml.button_shuffle);
 	}
 
 	private String getTimeStr(int sec) {
@@ -517,7 +517,7 @@ public class MusicActivity extends GeneralActivity {
 		data[0] = (byte)(folder + 1);
 		data[1] = data[3] = (byte)(song_number / 256);
 		data[2] = data[4] = (byte)(song_number % 256);
-		mRequests.add(new Action(3, 1, data));
+		mRequests.add(new Action(Action.MEDIA, Action.MEDIA_FILE_INFO_REQ, data));
 		request();
 	}
 
@@ -540,7 +540,7 @@ public class MusicActivity extends GeneralActivity {
 		data[2] = (byte)(start % 256);
 		data[3] = (byte)(end / 256);
 		data[4] = (byte)(end % 256);
-		mRequests.add(new Action(3, 1, data).timeout(0));
+		mRequests.add(new Action(Action.MEDIA, Action.MEDIA_FILE_INFO_REQ, data).timeout(0));
 		request();
 		// Two seconds are allowed per song, so 3 songs give 6000 ms.
 		mHandler.postDelayed(mQueryListTimeoutRunnable, (end - start + 1) * 2000);
@@ -597,10 +597,10 @@ public class MusicActivity extends GeneralActivity {
 	@Override
 	public void queryStatus() {
 		if(isListMode(mMode)) {
-			mRequests.add(new Action(3, 25));
+			mRequests.add(new Action(Action.MEDIA, Action.MEDIA_PLAY_INFO_REQ));
 		}
 		else if(isControlMode(mMode)) {
-			mRequests.add(new Action(10, 83));
+			mRequests.add(new Action(Action.SYS, Action.SYS_STATUS_REQ));
 		}
 		else {
 			// Modes that are neither list nor control are never polled and are shown as playing.
@@ -616,57 +616,57 @@ public class MusicActivity extends GeneralActivity {
 	public int processResponse(final Action action) {
 		// -1 means not handled here and passes to the parent. -2 means the command was known but
 		// the length was wrong.
-		int ret = -1;
+		int ret = Action.ERROR_NOT_FOUND;
 
 		switch(action.cmd()) {
-		case 10: {
+		case Action.SYS: {
 			final int para = action.para();
 			final int dataLen = action.dataLen();
 			switch(para) {
-			case 66:
-			case 68: {
-				ret = -2;
+			case Action.SYS_PLAY_RES:
+			case Action.SYS_PAUSE_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 0) {
-					ret = 0;
-					if(mMode == 32) {
+					ret = Action.ERROR_OK;
+					if(mMode == Action.MODE_BLUETOOTH) {
 						// Inserting at the front makes the status query go ahead of requests
 						// already queued.
-						mRequests.add(0, new Action(10, 83).send(0));
+						mRequests.add(0, new Action(Action.SYS, Action.SYS_STATUS_REQ).send(0));
 					}
 					else {
-						mRequests.add(0, new Action(3, 21).send(0));
+						mRequests.add(0, new Action(Action.MEDIA, Action.MEDIA_STATUS_REQ).send(0));
 					}
 					request();
 				}
 				break;
 			}
-			case 70:
-			case 72: {
-				ret = -2;
+			case Action.SYS_PREV_RES:
+			case Action.SYS_NEXT_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 0) {
-					ret = 0;
-					if(mMode == 32) {
-						mRequests.add(0, new Action(6, 17).send(0));
+					ret = Action.ERROR_OK;
+					if(mMode == Action.MODE_BLUETOOTH) {
+						mRequests.add(0, new Action(Action.BT, Action.BT_ID3_TITLE_REQ).send(0));
 					}
 					else {
-						mRequests.add(0, new Action(3, 21).send(0));
+						mRequests.add(0, new Action(Action.MEDIA, Action.MEDIA_STATUS_REQ).send(0));
 					}
 					request();
 				}
 				break;
 			}
-			case 84: {
-				ret = -2;
+			case Action.SYS_STATUS_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 1) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					// Any value other than 1 counts as playing.
 					final int pause = (action.data(0) == 1)? 1 : 0;
 					if(mPause != pause) {
 						mPause = pause;
 						updatePlayButton(true);
 						// playing again in bluetooth mode
-						if(mPause == 0 && mMode == 32) {
-							mRequests.add(new Action(6, 17));
+						if(mPause == 0 && mMode == Action.MODE_BLUETOOTH) {
+							mRequests.add(new Action(Action.BT, Action.BT_ID3_TITLE_REQ));
 							request();
 						}
 					}
@@ -676,33 +676,33 @@ public class MusicActivity extends GeneralActivity {
 			}//switch
 			break;
 		}
-		case 6: {
+		case Action.BT: {
 			final int para = action.para();
 			final int dataLen = action.dataLen();
 			switch(para) {
-			case 18: {
-				ret = -2;
+			case Action.BT_ID3_TITLE_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongTitle = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 					mFilenameText.setText(mSongTitle);
 				}
 				break;
 			}
-			case 20: {
-				ret = -2;
+			case Action.BT_ID3_ARTIST_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongArtist = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 				}
 				break;
 			}
-			case 22: {
-				ret = -2;
+			case Action.BT_ID3_ALBUM_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongAlbum = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 				}
@@ -711,14 +711,14 @@ public class MusicActivity extends GeneralActivity {
 			}//switch
 			break;
 		}
-		case 3: {
+		case Action.MEDIA: {
 			final int para = action.para();
 			final int dataLen = action.dataLen();
 			switch(para) {
-			case 2: {
-				ret = -2;
+			case Action.MEDIA_FILE_INFO_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 3) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					// Bytes 1..2 carry a 1-based song index. Indexes past the list are not stored.
 					int song_index = HexUtils.bytesToInt(action.data(1, 2), 0, 2) - 1;
 					String filename = HexUtils.bytesToFilename(action.data(3, dataLen - 3));
@@ -741,41 +741,41 @@ public class MusicActivity extends GeneralActivity {
 				}
 				break;
 			}
-			case 4: {
-				ret = (dataLen == 0)? 0 : -2;
+			case Action.MEDIA_PLAY_RES: {
+				ret = (dataLen == 0)? Action.ERROR_OK : Action.ERROR_DATA;
 				break;
 			}
-			case 6: {
-				ret = -2;
+			case Action.MEDIA_TITLE_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongTitle = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 				}
 				break;
 			}
-			case 8: {
-				ret = -2;
+			case Action.MEDIA_ARTIST_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongArtist = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 				}
 				break;
 			}
-			case 10: {
-				ret = -2;
+			case Action.MEDIA_ALBUM_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					mSongAlbum = HexUtils.bytesToStr(action.data(0, dataLen));
 					showId3info();
 				}
 				break;
 			}
-			case 12: {
-				ret = -2;
+			case Action.MEDIA_PLAY_TIME_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 9) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					// Hours, minutes and seconds, so 0, 3, 25 gives 205 s. Bytes 6..8 are not
 					// read.
 					mTotalSeconds = (((action.data(0) * 60) + action.data(1)) * 60) + action.data(2);
@@ -785,10 +785,10 @@ public class MusicActivity extends GeneralActivity {
 				}
 				break;
 			}
-			case 14: {
-				ret = -2;
+			case Action.MEDIA_FILENAME_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen >= 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					String filename = HexUtils.bytesToFilename(action.data(0, dataLen));
 					if(filename.equals("")) {
 						filename = getString(R.string.unknown_filename);
@@ -801,10 +801,10 @@ public class MusicActivity extends GeneralActivity {
 				}
 				break;
 			}
-			case 22: {
-				ret = -2;
+			case Action.MEDIA_STATUS_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 6) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					final int pause = (action.data(2) == 1)? 1 : 0;
 					if(mPause != pause) {
 						mPause = pause;
@@ -820,10 +820,10 @@ public class MusicActivity extends GeneralActivity {
 				}
 				break;
 			}
-			case 26: {
-				ret = -2;
+			case Action.MEDIA_PLAY_INFO_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 22) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					// current folder index
 					int folder_index = HexUtils.bytesToInt(action.data(6, 2), 0, 2);
 					// folder song number
@@ -861,7 +861,7 @@ public class MusicActivity extends GeneralActivity {
 					// A name still unknown is asked for on its own, without waiting for the list
 					// paging.
 					if(inList && mSongs.get(mCurSong).equals("")) {
-						mRequests.add(new Action(3, 13));
+						mRequests.add(new Action(Action.MEDIA, Action.MEDIA_FILENAME_REQ));
 						request();
 					}
 					mTotalSeconds = (((action.data(0) * 60) + action.data(1)) * 60) + action.data(2);
@@ -885,10 +885,10 @@ public class MusicActivity extends GeneralActivity {
 				}
 				break;
 			}
-			case 34: {
-				ret = -2;
+			case Action.MEDIA_PLAY_SEEK_RES: {
+				ret = Action.ERROR_DATA;
 				if(dataLen == 0) {
-					ret = 0;
+					ret = Action.ERROR_OK;
 					// seek done, enable refresh of play time
 					mPlayTimeSeek = false;
 					// When the seek completes, play position is taken from where the thumb was
@@ -902,10 +902,10 @@ public class MusicActivity extends GeneralActivity {
 		}
 		}//switch
 
-		if(ret == 0) {
+		if(ret == Action.ERROR_OK) {
 			return(ret);
 		}
-		if(ret == -1) {
+		if(ret == Action.ERROR_NOT_FOUND) {
 			return super.processResponse(action);
 		}
 		return(ret);

@@ -172,7 +172,7 @@ public class PhoneActivity extends GeneralActivity {
                 data[i] = (byte)phoneNumber.charAt(i);
             }
             // Queued as command 0x6, parameter 0x27, then sent by request().
-            mRequests.add(new Action(0x6, 0x27, data));
+            mRequests.add(new Action(Action.BT, Action.BT_DIAL_NUM_REQ, data));
             request();
         } else {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) !=
@@ -196,25 +196,25 @@ public class PhoneActivity extends GeneralActivity {
         // 0 means handled, -2 means the reply carried an unexpected payload, and -1 means it is
         // not handled here and goes to the superclass. Parameters 0x28 and 0x2A count as handled
         // only when their payload is empty.
-        int status = -1;
+        int status = Action.ERROR_NOT_FOUND;
         int cmd =  action.cmd();
         int para = action.para();
         int dataLen = action.dataLen();
-        if (cmd == 0x6) {
+        if (cmd == Action.BT) {
             switch (para) {
-                case 0x28:
-                    status = dataLen == 0 ? 0 : -2;
+                case Action.BT_DIAL_NUM_RES:
+                    status = dataLen == 0 ? Action.ERROR_OK : Action.ERROR_DATA;
                     break;
-                case 0x2A:
-                    status = dataLen == 0 ? 0 : -2;
+                case Action.BT_REDIAL_RES:
+                    status = dataLen == 0 ? Action.ERROR_OK : Action.ERROR_DATA;
                     break;
                 default:
-                    status = -1;
+                    status = Action.ERROR_NOT_FOUND;
             }
         }
         // Status 0 and -2 are returned as they are. Only -1 falls through to the base handler.
-        if (status == 0) {
-        } else if (status == -1) {
+        if (status == Action.ERROR_OK) {
+        } else if (status == Action.ERROR_NOT_FOUND) {
             return super.processResponse(action);
         }
         return status;

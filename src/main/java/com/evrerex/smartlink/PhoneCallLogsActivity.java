@@ -247,24 +247,24 @@ public class PhoneCallLogsActivity extends PhoneActivity {
         if (mUseBle) {
             // Asks the device for its call log as command 0x6, parameter 0x25. Records come back
             // through processResponse with parameter 0x26.
-            mRequests.add(new Action(0x6, 0x25));
+            mRequests.add(new Action(Action.BT, Action.BT_HISTORY_DOWNLAOD_REQ));
             request();
         }
     }
 
     @Override
     public int processResponse(Action action) {
-        int status = -1;
+        int status = Action.ERROR_NOT_FOUND;
         int cmd =  action.cmd();
         int para = action.para();
         int dataLen = action.dataLen();
-        if (cmd == 0x6) {
+        if (cmd == Action.BT) {
             switch (para) {
                 // Each 0x26 reply carries one record: type, 0xFF, name, 0xFF, number, 0xFF, date
                 // "yyyy-MM-dd", 'T', time. A record missing any separator is dropped without
                 // adding a row, and status stays 0.
-                case 0x26:
-                    status = 0;
+                case Action.BT_HISTORY_DOWNLOAD_RES:
+                    status = Action.ERROR_OK;
                     // An empty payload is still handled (status 0) and adds nothing.
                     if (dataLen != 0) {
                         // 字段以0xFF分隔，日期与时间以'T'分隔
@@ -333,12 +333,12 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                     }
                     break;
                 default:
-                    status = -1;
+                    status = Action.ERROR_NOT_FOUND;
             }
         }
         // Only -1 is passed on to the base handler.
-        if (status == 0) {
-        } else if (status == -1) {
+        if (status == Action.ERROR_OK) {
+        } else if (status == Action.ERROR_NOT_FOUND) {
             return super.processResponse(action);
         }
         return status;

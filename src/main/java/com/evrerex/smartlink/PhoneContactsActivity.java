@@ -284,7 +284,7 @@ public class PhoneContactsActivity extends PhoneActivity {
     public void queryStatus() {
         if (mUseBle) {
             // Only sent over BLE; otherwise no status request is made.
-            mRequests.add(new Action(6, 35));
+            mRequests.add(new Action(Action.BT, Action.BT_PBAP_DOWNLAOD_REQ));
             request();
         }
     }
@@ -294,22 +294,22 @@ public class PhoneContactsActivity extends PhoneActivity {
      * -1 falls through to the base class.
      */
     public int processResponse(Action action) {
-        int nRet = -1;
+        int nRet = Action.ERROR_NOT_FOUND;
         int type = action.cmd();
         int para = action.para();
         int len = action.dataLen();
-        if (type == 6) {
-            if (para == 34) {
+        if (type == Action.BT) {
+            if (para == Action.BT_PBAP_ABORT_RES) {
                 if (len != 0) {
-                    nRet = -2;
+                    nRet = Action.ERROR_DATA;
                 } else {
-                    nRet = 0;
+                    nRet = Action.ERROR_OK;
 
                     sortContacts();
                     mPhoneContactListAdapter.notifyDataSetChanged();
                 }
-            } else if (para == 36) {
-                nRet = 0;
+            } else if (para == Action.BT_PBAP_DOWNLOAD_RES) {
+                nRet = Action.ERROR_OK;
 
                 if (len != 0) {
                     // number and name are separated by 0xFF
@@ -353,13 +353,13 @@ public class PhoneContactsActivity extends PhoneActivity {
                     }
                 }
             } else {
-                nRet = -1;
+                nRet = Action.ERROR_NOT_FOUND;
             }
         }
-        if (nRet == 0) {
+        if (nRet == Action.ERROR_OK) {
             return nRet;
         }
-        else if (nRet != -1) {
+        else if (nRet != Action.ERROR_NOT_FOUND) {
             return nRet;
         }
         return super.processResponse(action);

@@ -69,7 +69,7 @@ public class RadarActivity extends GeneralActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		mContentLayoutId = R.layout.activity_radar;
-		Settings.setLastMode(this, 4194304);
+		Settings.setLastMode(this, Action.MODE_RADAR);
 		super.onCreate(savedInstanceState);
 	}
 	

@@ -66,7 +66,7 @@ public class RadioActivity extends GeneralActivity {
 	public Runnable mRunnableRequestPrevFreq = new Runnable() {
 		@Override
 		public void run() {
-			mRequests.add(new Action(10, 161, new byte[]{0 , 20}));
+			mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS , Action.KEY_IR_BACKWARD}));
 			request();
 			mHandler.postDelayed(mRunnableRequestPrevFreq, 500);
 		}
@@ -75,7 +75,7 @@ public class RadioActivity extends GeneralActivity {
 	public Runnable mRunnableRequestNextFreq = new Runnable() {
 		@Override
 		public void run() {
-			mRequests.add(new Action(10, 161, new byte[]{0 , 21}));
+			mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS , Action.KEY_IR_FORWARD}));
 			request();
 			mHandler.postDelayed(mRunnableRequestNextFreq, 500);
 		}
@@ -107,7 +107,7 @@ public class RadioActivity extends GeneralActivity {
 				// Sends the same code as the tap handler but with first byte 1 instead of 0, and
 				// only once a frequency is known.
 				if (mCurFreq >= 0) {
-					mRequests.add(new Action(10, 161, new byte[]{1 , 18}));
+					mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_LONGPRESS , Action.KEY_IR_PREV}));
 					request();
 				}
 				return true;
@@ -121,7 +121,7 @@ public class RadioActivity extends GeneralActivity {
 				hideVolumeBar();
 				hideFloatInfoBar();
 				if (mCurFreq >= 0) {
-					mRequests.add(new Action(10, 161, new byte[]{1 , 19}));
+					mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_LONGPRESS , Action.KEY_IR_NEXT}));
 					request();
 				}
 				return true;
@@ -146,7 +146,7 @@ public class RadioActivity extends GeneralActivity {
 						if (view != v)
 							continue;
 						// Preset slots are sent to the device 1-based.
-						mRequests.add(new Action(2, 35, i + 1));
+						mRequests.add(new Action(Action.RADIO, Action.RADIO_PRESET_SET_REQ, i + 1));
 						request();
 						// The highlight moves at once, without waiting for the device's reply.
 						if (mCurPreset != i) {
@@ -179,7 +179,7 @@ public class RadioActivity extends GeneralActivity {
 		}
 		if (mCurFreq < 0)
 			return;
-		mRequests.add(new Action(10, 161, new byte[]{0 , 18}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS , Action.KEY_IR_PREV}));
 		request();
 	}
 	
@@ -193,7 +193,7 @@ public class RadioActivity extends GeneralActivity {
 		}
 		if (mCurFreq < 0)
 			return;
-		mRequests.add(new Action(10, 161, new byte[]{0 , 19}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS , Action.KEY_IR_NEXT}));
 		request();
 	}
 	
@@ -202,7 +202,7 @@ public class RadioActivity extends GeneralActivity {
 		hideFloatInfoBar();
 		if (mCurBand < 0)
 			return;
-		mRequests.add(new Action(10, 161, new byte[]{0 ,  31}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS ,  Action.KEY_IR_BAND}));
 		request();
 	}
 	
@@ -237,7 +237,7 @@ public class RadioActivity extends GeneralActivity {
 				data[0] = (byte) (mCurBand + 1);
 				data[1] = (byte) (i + 1);
 				
-				mRequests.add(new Action(2, 5, data));
+				mRequests.add(new Action(Action.RADIO, Action.RADIO_PRESET_GET_REQ, data));
 				request();
 			} else {
 				view.setSelected(false);
@@ -251,7 +251,7 @@ public class RadioActivity extends GeneralActivity {
 		if (mCurFreq < 0) {
 			return;
 		}
-		mRequests.add(new Action(10, 161, new byte[]{1, 45}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_LONGPRESS, Action.KEY_IR_AMS}));
 		request();
 	}
 	
@@ -261,7 +261,7 @@ public class RadioActivity extends GeneralActivity {
 		if (mPresetFreqs.get(0) < 0) {
 			return;
 		}
-		mRequests.add(new Action(10, 161, new byte[]{0, 45}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS, Action.KEY_IR_AMS}));
 		request();
 	}
 	
@@ -271,7 +271,7 @@ public class RadioActivity extends GeneralActivity {
 		if (mLocal < 0) {
 			return;
 		}
-		mRequests.add(new Action(10, 161, new byte[]{0, 48}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS, Action.KEY_IR_LOCAL}));
 		request();
 	}
 	
@@ -281,7 +281,7 @@ public class RadioActivity extends GeneralActivity {
 		if (mStereo < 0) {
 			return;
 		}
-		mRequests.add(new Action(10, 161, new byte[]{0, 47}));
+		mRequests.add(new Action(Action.SYS, Action.SYS_IR_REQ, new byte[]{Action.KEY_IR_PRESS, Action.KEY_IR_STEREO}));
 		request();
 	}
 	
@@ -374,8 +374,8 @@ public class RadioActivity extends GeneralActivity {
 	@Override
 	public void queryStatus() {
 		// These status requests are queued and sent before the base class's query runs.
-		mRequests.add(new Action(2, 33));
-		mRequests.add(new Action(2, 51));
+		mRequests.add(new Action(Action.RADIO, Action.RADIO_INFO_REQ));
+		mRequests.add(new Action(Action.RADIO, Action.RADIO_LOCAL_REQ));
 		request();
 		super.queryStatus();
 	}
@@ -386,39 +386,39 @@ public class RadioActivity extends GeneralActivity {
 		int cmd = response.cmd();
 		int para = response.para();
 		int dataLen = response.dataLen();
-		int ret = 0;
+		int ret = Action.ERROR_OK;
 		switch (cmd) {
-		case 2:
+		case Action.RADIO:
 			switch (para) {
 			// An empty acknowledgement triggers a fresh 33 query.
-			case 2:
+			case Action.RADIO_BAND_RES:
 				if (dataLen != 0) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
-				mRequests.add(new Action(2, 33));
+				mRequests.add(new Action(Action.RADIO, Action.RADIO_INFO_REQ));
 				request();
 				break;
-			case 6:
+			case Action.RADIO_PRESET_GET_RES:
 				if (dataLen != 0) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				break;
-			case 8:
-			case 10:
-			case 18:
-			case 20:
+			case Action.RADIO_FREQ_DOWN_RES:
+			case Action.RADIO_FREQ_UP_RES:
+			case Action.RADIO_FREQ_SEEKDOWN_RES:
+			case Action.RADIO_FREQ_SEEKUP_RES:
 				if (dataLen != 4) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				// The frequency is the two bytes at data offset 2.
 				updateFreq(HexUtils.bytesToInt(response.data(2, 2), 0, 2));
 				break;
-			case 27:
+			case Action.RADIO_FREQ_GET_RES:
 				if (dataLen != 5) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				updateFreq(HexUtils.bytesToInt(response.data(2, 2), 0, 2));
@@ -426,9 +426,9 @@ public class RadioActivity extends GeneralActivity {
 			// Layout: byte 0 is the band and byte 4 the selected slot, both 1-based, so 0 becomes
 			// -1. Bytes 2-3 hold the frequency, byte 5 the slot count, then two bytes per slot
 			// from offset 6, so six slots fill bytes 6 to 17.
-			case 34:
+			case Action.RADIO_INFO_RES:
 				if (dataLen < 0) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				int band = response.data(0) - 1;
@@ -457,20 +457,20 @@ public class RadioActivity extends GeneralActivity {
 				int freq = HexUtils.bytesToInt(response.data(2, 2), 0, 2);
 				updateFreq(freq);
 				break;
-			case 36:
+			case Action.RADIO_PRESET_SET_RES:
 				if (dataLen != 0) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				// After a save the list is queried again, so the buttons show the stored
 				// frequency.
 				Toast.makeText(this, R.string.preset_has_saved, Toast.LENGTH_SHORT).show();
-				mRequests.add(new Action(2, 33));
+				mRequests.add(new Action(Action.RADIO, Action.RADIO_INFO_REQ));
 				request();
 				break;
-			case 50:
+			case Action.RADIO_STEREO_RES:
 				if (dataLen != 1) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				int stereo = response.data();
@@ -479,9 +479,9 @@ public class RadioActivity extends GeneralActivity {
 					updateStereo(stereo);
 				}
 				break;
-			case 52:
+			case Action.RADIO_LOCAL_RES:
 				if (dataLen != 1) {
-					ret = -2;
+					ret = Action.ERROR_DATA;
 					break;
 				}
 				int local = response.data();
@@ -491,14 +491,14 @@ public class RadioActivity extends GeneralActivity {
 				}
 				break;
 			default:
-				ret = -1;
+				ret = Action.ERROR_NOT_FOUND;
 				break;
 			}
 			break;
 		default:
-			ret = -1;
+			ret = Action.ERROR_NOT_FOUND;
 			break;
 		}
-		return ret == -1 ? super.processResponse(response) : ret;
+		return ret == Action.ERROR_NOT_FOUND ? super.processResponse(response) : ret;
 	}
 }

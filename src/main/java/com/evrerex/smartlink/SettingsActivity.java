@@ -324,7 +324,7 @@ public class SettingsActivity extends BleActivity {
     @Override
     public void updateViews() {
         super.updateViews();
-        mBeepCheckBox.setChecked(mBeep == 1);
+        mBeepCheckBox.setChecked(mBeep == Action.BEEP_ON);
         mTimeSyncCheckBox.setChecked(mTimeSync == 1);
         mTime24HourCheckBox.setChecked(mTime24Hour == 1);
         mTime24HourCheckBox.setEnabled(mTimeSync == 1);
@@ -396,8 +396,8 @@ public class SettingsActivity extends BleActivity {
         if (mBeep < 0) {
             return;
         }
-        int beep = mBeep == 1 ? 0 : 1;
-        mRequests.add(new Action(11, 49, beep));
+        int beep = mBeep == Action.BEEP_ON ? Action.BEEP_OFF : Action.BEEP_ON;
+        mRequests.add(new Action(Action.INFO, Action.BEEP_REQ, beep));
         request();
     }
 
@@ -676,7 +676,7 @@ public class SettingsActivity extends BleActivity {
             return;
         }
         int area = 0;
-        mRequests.add(new Action(2, 41, area));
+        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, area));
         request();
     }
 
@@ -685,7 +685,7 @@ public class SettingsActivity extends BleActivity {
             return;
         }
         int area = 1;
-        mRequests.add(new Action(2, 41, area));
+        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, area));
         request();
     }
 
@@ -754,7 +754,7 @@ public class SettingsActivity extends BleActivity {
         data[7] = (byte) (calendar.get(Calendar.SECOND));
         // Inserted at the head of the queue, not appended, so the time is sent before any requests
         // already waiting.
-        mRequests.add(0, new Action(11, 37, data));
+        mRequests.add(0, new Action(Action.INFO, Action.DATETIME_TUNING_REQ, data));
         request();
     }
 
@@ -764,7 +764,7 @@ public class SettingsActivity extends BleActivity {
     @Override
     public void queryStatus() {
         super.queryStatus();
-        mRequests.add(new Action(11, 33));
+        mRequests.add(new Action(Action.INFO, Action.SETUP_FUNCS_REQ));
         request();
     }
 
@@ -776,49 +776,49 @@ public class SettingsActivity extends BleActivity {
     @Override
     public int processResponse(Action action) {
         // 0: handled, -1: not handled here, -2: malformed
-        int result = -2;
+        int result = Action.ERROR_DATA;
         int cmd = action.cmd();
         int para = action.para();
         int dataLen = action.dataLen();
 
         switch (cmd) {
-            case 1: {
+            case Action.GEN: {
                 switch (para) {
-                    case 6: {
+                    case Action.GEN_FWVER_RES: {
                         if (dataLen >= 0) {
                             mHardwareText.setText(HexUtils.bytesToStr(action.data(0, dataLen)));
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 8: {
+                    case Action.GEN_HWVER_RES: {
                         if (dataLen >= 0) {
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 10: {
+                    case Action.GEN_MODELNUM_RES: {
                         if (dataLen >= 0) {
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 16: {
+                    case Action.GEN_MACHINE_NAME_RES: {
                         if (dataLen >= 0) {
                             mModelText.setText(HexUtils.bytesToStr(action.data(0, dataLen)));
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
                     default: {
-                        result = -1;
+                        result = Action.ERROR_NOT_FOUND;
                     }
                 }
                 break;
             }
-            case 2: {
+            case Action.RADIO: {
                 switch (para) {
-                    case 40: {
+                    case Action.RADIO_AREA_RES: {
                         // The reply must be exactly 7 bytes. Byte 0 is taken as the area index
                         // into mRadioAreaStringIds, which has 7 entries.
                         if (dataLen == 7) {
@@ -828,61 +828,61 @@ public class SettingsActivity extends BleActivity {
                             if (mRadioArea < Action.RADIO_AREAS.length) {
                                 mRadioAreaText.setText(getString(mRadioAreaStringIds[mRadioArea]));
                             }
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 42: {
+                    case Action.RADIO_AREA_TUNE_RES: {
                         // An empty payload causes a fresh (2, 39) query, so the area shown is the
                         // one the device reports.
                         if (dataLen == 0) {
-                            mRequests.add(new Action(2, 39));
+                            mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_REQ));
                             request();
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
                     default: {
-                        result = -1;
+                        result = Action.ERROR_NOT_FOUND;
                     }
                 }
                 break;
             }
-            case 11: {
+            case Action.INFO: {
                 switch (para) {
-                    case 34: {
+                    case Action.SETUP_FUNCS_RES: {
                         if (dataLen == 2) {
                             // Two-byte option mask. Each bit asks for its own follow-up queries or
                             // shows its own settings row. The radio area row and its query do not
                             // depend on any bit. All of these requests are queued first and then
                             // sent by one request() call.
                             int options = HexUtils.bytesToInt(action.data(0, 2), 0, 2);
-                            if ((options & 0x0020) > 0) {
-                                mRequests.add(new Action(1, 15));
-                                mRequests.add(new Action(1, 5));
-                                mRequests.add(new Action(1, 7));
-                                mRequests.add(new Action(1, 9));
+                            if ((options & Action.SETUP_VERSION) > 0) {
+                                mRequests.add(new Action(Action.GEN, Action.GEN_MACHINE_NAME_REQ));
+                                mRequests.add(new Action(Action.GEN, Action.GEN_FWVER_REQ));
+                                mRequests.add(new Action(Action.GEN, Action.GEN_HWVER_REQ));
+                                mRequests.add(new Action(Action.GEN, Action.GEN_MODELNUM_REQ));
                             }
-                            if ((options & 0x0010) > 0) {
+                            if ((options & Action.SETUP_BEEP) > 0) {
                                 // 0xFF is sent with the same command that onClickButtonBeep uses
                                 // to set 0 or 1. The reply arrives as parameter 50.
-                                mRequests.add(new Action(11, 49, 0xFF));
+                                mRequests.add(new Action(Action.INFO, Action.BEEP_REQ, Action.BEEP_STATUS));
                             }
-                            if ((options & 0x0002) > 0) {
+                            if ((options & Action.SETUP_DATETIME) > 0) {
                                 mTimeSyncSettings.setVisibility(View.VISIBLE);
-                                mRequests.add(new Action(11, 35));
+                                mRequests.add(new Action(Action.INFO, Action.DATETIME_INFO_REQ));
                             }
-                            if ((options & 0x0004) > 0) {
+                            if ((options & Action.SETUP_KEYLED) > 0) {
                                 mLightSettings.setVisibility(View.VISIBLE);
                             }
                             mRadioAreaSettings.setVisibility(View.VISIBLE);
-                            mRequests.add(new Action(2, 39));
+                            mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_REQ));
                             request();
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 36: {
+                    case Action.DATETIME_INFO_RES: {
                         if (dataLen == 8) {
                             // Turns the 24-hour box back on after onClickButtonTime24Hour disabled
                             // it, but only while time sync is on.
@@ -897,44 +897,44 @@ public class SettingsActivity extends BleActivity {
                             if (mTime24HourSettings.getVisibility() != View.VISIBLE) {
                                 mTime24HourSettings.setVisibility(View.VISIBLE);
                             }
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 38: {
+                    case Action.DATETIME_TUNING_RES: {
                         if (dataLen == 0) {
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
-                    case 50: {
+                    case Action.BEEP_RES: {
                         // One-byte beep state. mBeep changes here, not in the click handler. The
                         // row becomes visible on the first valid reply.
                         if (dataLen == 1) {
                             int beep = action.data();
                             if (mBeep != beep) {
                                 mBeep = beep;
-                                mBeepCheckBox.setChecked(beep == 1);
+                                mBeepCheckBox.setChecked(beep == Action.BEEP_ON);
                             }
                             if (mBeepSettings.getVisibility() != View.VISIBLE) {
                                 mBeepSettings.setVisibility(View.VISIBLE);
                             }
-                            result = 0;
+                            result = Action.ERROR_OK;
                         }
                         break;
                     }
                     default: {
-                        result = -1;
+                        result = Action.ERROR_NOT_FOUND;
                     }
                 }
                 break;
             }
             default: {
-                result = -1;
+                result = Action.ERROR_NOT_FOUND;
             }
         }
 
-        if (result == -1) {
+        if (result == Action.ERROR_NOT_FOUND) {
             result = super.processResponse(action);
         }
 

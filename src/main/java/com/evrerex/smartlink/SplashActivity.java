@@ -757,7 +757,7 @@ public class SplashActivity extends BleActivity {
             (byte)mDateTime.get(Calendar.SECOND)
         };
         // system: update date
-        mRequests.add(0, new Action(11, 37, data));
+        mRequests.add(0, new Action(Action.INFO, Action.DATETIME_TUNING_REQ, data));
         request();
     }
 
@@ -768,13 +768,13 @@ public class SplashActivity extends BleActivity {
     @Override
     public void queryStatus() {
         // vehicle: query status
-        mRequests.add(new Action(1, 1).delay(3000));
+        mRequests.add(new Action(Action.GEN, Action.GEN_STARTUP_REQ).delay(3000));
         // vehicle: query funds
-        mRequests.add(new Action(1, 13));
+        mRequests.add(new Action(Action.GEN, Action.GEN_FUNC_LIST_REQ));
         // system: query time settings
-        mRequests.add(new Action(11, 33));
+        mRequests.add(new Action(Action.INFO, Action.SETUP_FUNCS_REQ));
         // engine: query device id
-        mRequests.add(new Action(4, 55));
+        mRequests.add(new Action(Action.MODE, Action.MODE_STATUS_REQ));
         request();
     }
 
@@ -783,18 +783,18 @@ public class SplashActivity extends BleActivity {
     public int processResponse(Action action) {
         // The reply para is the request para plus one: 1→2, 13→14, 33→34, 35→36, 37→38, 55→56. A
         // cmd with no case here returns the initial -1.
-        int cmd, para, len, result = -1;
+        int cmd, para, len, result = Action.ERROR_NOT_FOUND;
 
         cmd = action.cmd();
         para = action.para();
         len = action.dataLen();
         switch (cmd) {
-        case 4:
+        case Action.MODE:
             switch (para) {
-            case 56:
+            case Action.MODE_STATUS_RES:
                 // device id response
                 if (len != 3) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
 
@@ -802,76 +802,76 @@ public class SplashActivity extends BleActivity {
                 // A zero id does not make the device ready; (10,33) is queued with a 60000 timeout
                 // instead. Only a non-zero id marks it ready, stores its address as the last
                 // device and lets startMain proceed.
-                if (deviceId == 0) {
-                    mRequests.add(new Action(10, 33).timeout(60000));
+                if (deviceId == Action.MODE_STANDBY) {
+                    mRequests.add(new Action(Action.SYS, Action.SYS_POWER_REQ).timeout(Action.SYS_POWERON_TIMEOUT));
                     request();
                 } else {
                     mDeviceReady = true;
                     Settings.setLastDevice(mContext, mDeviceAddress);
                     startMain();
                 }
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
             default:
-                result = -1;
+                result = Action.ERROR_NOT_FOUND;
                 break;
             }
             break;
 
-        case 1:
+        case Action.GEN:
             switch (para) {
-            case 2:
+            case Action.GEN_STARTUP_RES:
                 // status response
                 if (len != 0) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
-            case 14:
+            case Action.GEN_FUNC_LIST_RES:
                 // funds response
                 if (len != 3) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
                 Settings.setFundList(this, HexUtils.bytesToInt(action.data(0, 3), 0, 3));
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
             default:
-                result = -1;
+                result = Action.ERROR_NOT_FOUND;
                 break;
             }
             break;
 
-        case 11:
+        case Action.INFO:
             switch (para) {
-            case 38:
+            case Action.DATETIME_TUNING_RES:
                 // update date response
                 if (len != 0) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
-            case 36:
+            case Action.DATETIME_INFO_RES:
                 // date response
                 if (len != 8) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
                 Boolean winter = (action.data(0) == 0);
                 updateDate(winter);
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
-            case 34:
+            case Action.SETUP_FUNCS_RES:
                 // time settings response
                 if (len != 2) {
-                    result = -2;
+                    result = Action.ERROR_DATA;
                     break;
                 }
 
@@ -881,20 +881,20 @@ public class SplashActivity extends BleActivity {
                 // with a local setting of 1, queues a date query (11,35) at the front of the
                 // queue. Its reply (11,36) leads to updateDate, which sends (11,37) and expects an
                 // empty (11,38).
-                if ((config & 0x0002) > 0) {
+                if ((config & Action.SETUP_DATETIME) > 0) {
                     boolean autoUpdate = (Settings.getTimeSyncSetting(this) == 1);
                     if (autoUpdate) {
                         // system: query date
-                        mRequests.add(0, new Action(11, 35));
+                        mRequests.add(0, new Action(Action.INFO, Action.DATETIME_INFO_REQ));
                         request();
                     }
                 }
 
-                result = 0;
+                result = Action.ERROR_OK;
                 break;
 
             default:
-                result = -1;
+                result = Action.ERROR_NOT_FOUND;
                 break;
             }
             break;

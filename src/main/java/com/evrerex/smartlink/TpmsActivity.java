@@ -51,7 +51,7 @@ public class TpmsActivity extends GeneralActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mContentLayoutId = R.layout.activity_tpms;
-        mMode = 2097152;
+        mMode = Action.MODE_TPMS;
         super.onCreate(savedInstanceState);
     }
 
