@@ -31,6 +31,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.evrerex.ble.BleManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -72,13 +74,13 @@ public class BleActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2: //服务回传的数据
+                case SmartLinkService.MSG_RESPONSE: //服务回传的数据
                     doMessage(msg);
                     break;
-                case 3: //连接状态
-                    if (msg.arg1 == 0) { //连接断开
+                case SmartLinkService.MSG_BLE_STATUS: //连接状态
+                    if (msg.arg1 == BleManager.STATE_DISCONNECTED) { //连接断开
                         requestFailed();
-                    } else if (msg.arg1 == 2) { //连接成功
+                    } else if (msg.arg1 == BleManager.STATE_CONNECTED) { //连接成功
                         startRequest();
                     }
                     break;
@@ -97,7 +99,7 @@ public class BleActivity extends Activity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 3, 0, 0); //绑定服务
+                Message msg = Message.obtain(null, SmartLinkService.MSG_BLE_STATUS, 0, 0); //绑定服务
                 msg.replyTo = mRecvMessenger;
                 mService.send(msg);
             } catch (Exception e) {
@@ -123,7 +125,7 @@ public class BleActivity extends Activity {
     public Runnable mRequestTimeoutRunnable = new Runnable() {
         public void run() {
             Action request = new Action(mCurRequest.cmd(), mCurRequest.response());
-            request.status(2);
+            request.status(Action.STATUS_TIMEOUT);
             int result = processResponse(request);
             // If the copy was handled, or the request allows no retries, the queue moves on.
             // Otherwise retry() decides between resending and dropping the connection through
@@ -256,7 +258,7 @@ public class BleActivity extends Activity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             super.attachBaseContext(newBase);
             return;
         }
@@ -309,7 +311,7 @@ public class BleActivity extends Activity {
 
     public void startService(String device) {
         Intent intent = new Intent();
-        intent.setAction("com.evrerex.smartlink.SmartLinkService");
+        intent.setAction(SmartLinkService.ACTION_NAME);
         intent.setPackage(getPackageName());//Android 5.0以上版本不能仅通过隐式意图激活服务，需要制定服务所在包名
         intent.putExtra(SmartLinkService.EXTRA_DEVICE_ADDRESS, device);
         startService(intent);
@@ -322,15 +324,15 @@ public class BleActivity extends Activity {
     public void stopService() {
 
         Intent intent = new Intent();
-        intent.setAction("com.evrerex.smartlink.SmartLinkService");
+        intent.setAction(SmartLinkService.ACTION_NAME);
         intent.setPackage(getPackageName());//Android 5.0以上版本不能仅通过隐式意图激活服务，需要制定服务所在包名
-        intent.putExtra(SmartLinkService.EXTRA_CMD, 0);
+        intent.putExtra(SmartLinkService.EXTRA_CMD, SmartLinkService.EXTRA_CMD_STOP);
         startService(intent);
     }
 
     public void bindService() {
         Intent intent = new Intent();
-        intent.setAction("com.evrerex.smartlink.SmartLinkService");
+        intent.setAction(SmartLinkService.ACTION_NAME);
         intent.setPackage(getPackageName());//Android 5.0以上版本不能仅通过隐式意图激活服务，需要制定服务所在包名
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -352,7 +354,7 @@ public class BleActivity extends Activity {
      */
     public void doMessage(Message msg) {
         Bundle bundle = msg.getData();
-        byte[] data = bundle.getByteArray ("MSG_DATA");
+        byte[] data = bundle.getByteArray (SmartLinkService.MSG_DATA);
         if (data == null) return;
 
         Action response = new Action();
@@ -387,8 +389,8 @@ public class BleActivity extends Activity {
     public int sendData (byte[] data) {
         if(!mRequestStarted) return -1;
         Bundle bundle = new Bundle();
-        bundle.putByteArray("MSG_DATA", data);
-        Message msg = Message.obtain(null, 1, 0, 0);
+        bundle.putByteArray(SmartLinkService.MSG_DATA, data);
+        Message msg = Message.obtain(null, SmartLinkService.MSG_REQUEST, 0, 0);
         msg.replyTo = mRecvMessenger;
         msg.setData(bundle);
         try {

@@ -67,11 +67,11 @@ public class BottomSlideBar extends LinearLayout {
 
         // Attributes are read by index, so the indexes must follow the R.styleable.BottomSlideBar
         // order.
-        mAutoHideTime = a.getInteger(0, 5000);
-        mShowHeight = a.getDimensionPixelSize(3, 0);
-        mDraggable = a.getBoolean(1, true);
-        mShowIconId = a.getResourceId(4, -1);
-        mHideIconId = a.getResourceId(2, -1);
+        mAutoHideTime = a.getInteger(R.styleable.BottomSlideBar_autoHideTime, 5000);
+        mShowHeight = a.getDimensionPixelSize(R.styleable.BottomSlideBar_showHeight, 0);
+        mDraggable = a.getBoolean(R.styleable.BottomSlideBar_draggable, true);
+        mShowIconId = a.getResourceId(R.styleable.BottomSlideBar_showIcon, -1);
+        mHideIconId = a.getResourceId(R.styleable.BottomSlideBar_hideIcon, -1);
 
         a.recycle();
 

@@ -161,8 +161,8 @@ public class EqBandsActivity extends EqActivity {
                                 rect.left = mBandsView.getWidth() * mEqBandValues[j] / mMaxEqValue - mDelta / 2;
                                 rect.right = rect.left + mDelta;
                                 // Band j is drawn by view 7-j-1, so band 0 uses view 6.
-                                rect.top = mEqBandViews[7 - j - 1].getTop();
-                                rect.bottom = mEqBandViews[7 - j - 1].getBottom();
+                                rect.top = mEqBandViews[mEqBands - j - 1].getTop();
+                                rect.bottom = mEqBandViews[mEqBands - j - 1].getBottom();
                             }
                             if (rect.contains(x, y)) {
                                 mCurEqBand = j;
@@ -188,7 +188,7 @@ public class EqBandsActivity extends EqActivity {
                             // rounds to the nearest value.
                             value = mMaxEqValue - (int) (((float) mMaxEqValue * y / mEqBandViews[mCurEqBand].getHeight()) + 0.5f);
                         } else {
-                            value = (int) ((float) mMaxEqValue * x / mEqBandViews[7 - mCurEqBand - 1].getWidth() + 0.5f);
+                            value = (int) ((float) mMaxEqValue * x / mEqBandViews[mEqBands - mCurEqBand - 1].getWidth() + 0.5f);
                         }
                         // Clamp because the finger may leave the view while dragging.
                         if (value < 0) {
@@ -202,8 +202,8 @@ public class EqBandsActivity extends EqActivity {
                             mEqBandViews[mCurEqBand].setPivotY(mEqBandViews[mCurEqBand].getBottom());
                             mEqBandViews[mCurEqBand].setScaleY((float) mEqBandValues[mCurEqBand] / mMaxEqValue);
                         } else {
-                            mEqBandViews[7 - mCurEqBand - 1].setPivotX(0);
-                            mEqBandViews[7 - mCurEqBand - 1].setScaleX((float) mEqBandValues[mCurEqBand] / mMaxEqValue);
+                            mEqBandViews[mEqBands - mCurEqBand - 1].setPivotX(0);
+                            mEqBandViews[mEqBands - mCurEqBand - 1].setScaleX((float) mEqBandValues[mCurEqBand] / mMaxEqValue);
                         }
                         // Moves only redraw locally. The device is sent the values once, on
                         // release.
@@ -354,8 +354,8 @@ public class EqBandsActivity extends EqActivity {
                     mEqBandViews[j].setPivotY(mEqBandViews[j].getBottom());
                     mEqBandViews[j].setScaleY((float) mEqBandValues[j] / mMaxEqValue);
                 } else {
-                    mEqBandViews[7 - j - 1].setPivotX(0);
-                    mEqBandViews[7 - j - 1].setScaleX((float) mEqBandValues[j] / mMaxEqValue);
+                    mEqBandViews[mEqBands - j - 1].setPivotX(0);
+                    mEqBandViews[mEqBands - j - 1].setScaleX((float) mEqBandValues[j] / mMaxEqValue);
                 }
                 mEqBandViews[j].setVisibility(View.VISIBLE);
             }

@@ -394,7 +394,7 @@ public class GeneralActivity extends BleActivity {
 		mInfoImage2 = (ImageView)findViewById(R.id.image_info2);
 		mAnimStarted = false;
 
-		if(Build.VERSION.SDK_INT < 21) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
 		mInfoImage.setImageResource(R.mipmap.point1);
 		mInfoImage.setAlpha(0.0f);
@@ -740,7 +740,7 @@ public class GeneralActivity extends BleActivity {
 				mMode != mode || this instanceof PhoneActivity) {
 			Settings.setLastMode(mContext, mode);
 			Intent intent = new Intent(mContext, MainActivity.class);
-			intent.putExtra("EXTRAS_MODE", mode);
+			intent.putExtra(BleActivity.EXTRAS_MODE, mode);
 			startActivity(intent);
 		}
 	}

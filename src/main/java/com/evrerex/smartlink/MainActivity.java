@@ -71,7 +71,7 @@ public class MainActivity extends GeneralActivity{
 			case Action.SYS_KEY_PHONE_RES:
 				Intent smallIntent = new Intent(mContext, MainActivity.class);
 				// This value matches the onNewIntent case that opens PhoneCallLogsActivity.
-				smallIntent.putExtra("EXTRAS_MODE", 1073741824);
+				smallIntent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
 				startActivity(smallIntent);
 				overridePendingTransition(R.anim.enter_activity, R.anim.exit_activity);
 				break;
@@ -95,7 +95,7 @@ public class MainActivity extends GeneralActivity{
 		filter.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(mScreenBroadcastReceiver, filter);
 		
-		IntentFilter notificationFilter = new IntentFilter("com.evrerex.SmartLink.notification");
+		IntentFilter notificationFilter = new IntentFilter(ACTION_NOTIFICATION);
 		// The flag argument exists from TIRAMISU on. RECEIVER_NOT_EXPORTED keeps other apps from
 		// delivering this action here. Older versions take no flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -133,7 +133,7 @@ public class MainActivity extends GeneralActivity{
 		super.onNewIntent(intent);
 		
 		Intent nextIntent = null;
-		int mode = intent.getIntExtra("EXTRAS_MODE", -1);
+		int mode = intent.getIntExtra(BleActivity.EXTRAS_MODE, -1);
 		// The radio band and frequency are kept only when going to mode 1. Any other mode,
 		// including a missing extra (-1), clears them.
 		if(mode != Action.MODE_RADIO) {
@@ -173,13 +173,13 @@ public class MainActivity extends GeneralActivity{
 			nextIntent = new Intent(this, TpmsActivity.class);
 			break;
 			
-		case 1073741824:
+		case BleActivity.MODE_PHONE:
 			nextIntent = new Intent(this, PhoneCallLogsActivity.class);
 			break;
 			
 		// Mode 0 closes the app. The service is unbound before it is stopped, and then the
 		// activity finishes.
-		case 0:
+		case BleActivity.OFF:
 			unbindService();
 			stopService();
 			finish();
@@ -189,12 +189,12 @@ public class MainActivity extends GeneralActivity{
 			
 		// Restarts through SplashActivity with the same mode. The intent is started by the common
 		// block below, after finish().
-		case Integer.MIN_VALUE:
+		case BleActivity.MODE_RECONNECT:
 			unbindService();
 			stopService();
 			
 			nextIntent = new Intent(this, SplashActivity.class);
-			nextIntent.putExtra("EXTRAS_MODE", mode);
+			nextIntent.putExtra(BleActivity.EXTRAS_MODE, mode);
 			
 			finish();
 			
@@ -287,7 +287,7 @@ public class MainActivity extends GeneralActivity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Opens the system details page for this package, where notifications can be
 				// turned on.
-				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", MainActivity.this.getPackageName(), null));
 				startActivity(intent);
 				Settings.setSetupNotification(mContext, 2);

@@ -52,20 +52,20 @@ public class NotificationListener extends NotificationListenerService {
 		Bundle extras = null;
 		
 		// On SDK 18 the extras field is read by reflection; later versions expose it directly.
-		if (Build.VERSION.SDK_INT == 18) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    try {
 		        Field field = Notification.class.getDeclaredField("extras");
 		        extras = (Bundle) field.get(notification);
 		    } catch(Exception e) {
 		        e.printStackTrace();
 		    }
-		} else if (Build.VERSION.SDK_INT > 18) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 		    extras = notification.extras;
 		}
 		
-		String notificationTitle = extras.getString("android.title");
-		String notificationText = extras.getString("android.text");
-		String notificationSubText = extras.getString("android.subText");
+		String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+		String notificationText = extras.getString(Notification.EXTRA_TEXT);
+		String notificationSubText = extras.getString(Notification.EXTRA_SUB_TEXT);
 		
 		if (sbn.getPackageName().equals("com.kugou.android")) {
 

@@ -131,7 +131,7 @@ public class PhoneCallLogsActivity extends PhoneActivity {
         // creation.
         mContentLayoutId = R.layout.activity_phone_call_logs;
         super.onCreate(savedInstanceState);
-        Settings.setLastPhoneScene(this, 3);
+        Settings.setLastPhoneScene(this, GeneralActivity.PHONE_CALLLOGS_SCENE);
         // Without READ_CALL_LOG the list stays empty until the single-permission grant reaches
         // onRequestPermissionsResult, which then calls queryCallLogs.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_CALL_LOG) !=
@@ -200,7 +200,7 @@ public class PhoneCallLogsActivity extends PhoneActivity {
         // "Now" is taken once, so every row is compared with the same moment.
         Calendar newTime = Calendar.getInstance();
         Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                projection, null, null, "date DESC");
+                projection, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         while (cursor.moveToNext()) {
             Map<String, Object> map = new HashMap<String,Object>();
             int callType = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));

@@ -52,7 +52,7 @@ public class PhoneContactsActivity extends PhoneActivity {
         mContentLayoutId = R.layout.activity_phone_contacts;
         super.onCreate(savedInstanceState);
         // Records this screen as phone scene 2; the keypad screen records 1.
-        Settings.setLastPhoneScene(this, 2);
+        Settings.setLastPhoneScene(this, GeneralActivity.PHONE_CONTACTS_SCENE);
 
         // When the permission is not yet granted, only the request (code 1) is made and the list
         // stays empty in this call.

@@ -23,7 +23,7 @@ public class PhoneKeypadsActivity extends PhoneActivity {
         mContentLayoutId = R.layout.activity_phone_keypads;
         super.onCreate(savedInstanceState);
         // Records this screen as phone scene 1; the contacts screen uses 2.
-        Settings.setLastPhoneScene(this, 1);
+        Settings.setLastPhoneScene(this, GeneralActivity.PHONE_KEYPADS_SCENE);
     }
 
     protected void onPause() {

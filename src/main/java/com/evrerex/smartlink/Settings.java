@@ -337,7 +337,7 @@ public class Settings {
      */
     public static int getLastPhoneScene(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int scene = sharedPreferences.getInt("last_phone_scene", 1);
+        int scene = sharedPreferences.getInt("last_phone_scene", GeneralActivity.PHONE_KEYPADS_SCENE);
         return scene;
     }
 

@@ -277,11 +277,11 @@ public class SettingsActivity extends BleActivity {
                 }
 
                 Intent intent = null;
-                if (Settings.getSystemState(mContext) == 1){
+                if (Settings.getSystemState(mContext) == BleActivity.STATE_MAIN){
                     intent = new Intent(mContext, MainActivity.class);
                 }else{
                     intent = new Intent(mContext, SplashActivity.class);
-                    intent.putExtra("EXTRAS_MODE", Integer.MIN_VALUE);
+                    intent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_RECONNECT);
                 }
                 // CLEAR_TASK closes every open activity, so all screens are rebuilt with the new
                 // language. Which screen starts depends on the stored system state.

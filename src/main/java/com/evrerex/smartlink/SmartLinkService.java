@@ -99,7 +99,7 @@ public class SmartLinkService extends Service implements BleServiceListener {
      * Reassembly buffer for incoming notifications. A chunk that would overrun it discards
      * everything gathered so far.
      */
-    private byte[] mRecvData = new byte[265];
+    private byte[] mRecvData = new byte[Action.MAX_LENGTH];
     private Messenger mReplyMessenger = null;
 
 

@@ -112,9 +112,9 @@ public class SplashActivity extends BleActivity {
                 mLoadActivity = false;
             }
 
-            int mode = intent.getIntExtra("EXTRAS_MODE", -1);
+            int mode = intent.getIntExtra(BleActivity.EXTRAS_MODE, -1);
             // Only an explicit Integer.MIN_VALUE skips the video; a missing extra reads as -1.
-            if (mode == Integer.MIN_VALUE) {
+            if (mode == BleActivity.MODE_RECONNECT) {
                 exitRebootRequest = true;
             }
         }
@@ -122,7 +122,7 @@ public class SplashActivity extends BleActivity {
         // Stored state is cleared only for an instance that actually loads, so the early-finishing
         // path leaves it intact.
         if (mLoadActivity) {
-            Settings.setSystemState(this, 0);
+            Settings.setSystemState(this, BleActivity.STATE_SPLASH);
             Settings.setLastDevice(this, null);
             Settings.setLastVolume(this, -1);
             Settings.setLastMode(this, -1);
@@ -337,7 +337,7 @@ public class SplashActivity extends BleActivity {
         // whichever comes last opens MainActivity. The system state goes from 0, written in
         // onCreate, to 1 here.
         if (mVideoFinished && mDeviceReady) {
-            Settings.setSystemState(this, 1);
+            Settings.setSystemState(this, BleActivity.STATE_MAIN);
             startActivity(new Intent(SplashActivity.this, MainActivity.class));
             finish();
             overridePendingTransition(R.anim.enter_activity, R.anim.exit_activity);
@@ -365,7 +365,7 @@ public class SplashActivity extends BleActivity {
 
     public void onClickButtonBluetooth(View button) {
         hideVideo();
-        startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+        startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
     }
 
     private void checkLocationEnable() {
@@ -390,7 +390,7 @@ public class SplashActivity extends BleActivity {
             alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                    Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, REQUEST_ENABLE_LOCATION);
                 }
             });
@@ -435,7 +435,7 @@ public class SplashActivity extends BleActivity {
      */
     private void checkLocationPermissions() {
         mLocationPermitted = true;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) !=
                     PackageManager.PERMISSION_GRANTED
                     || checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE) !=
@@ -523,7 +523,7 @@ public class SplashActivity extends BleActivity {
             return;
         }
         // 2: BLE not available on this device
-        if (BleUtils.getBleStatus(this) == 2) {
+        if (BleUtils.getBleStatus(this) == BleUtils.BLE_STATUS_NO_BLE) {
             alertDialog.setMessage(R.string.this_mobile_not_support_ble);
             alertDialog.show();
             return;
@@ -576,12 +576,12 @@ public class SplashActivity extends BleActivity {
                     if (name == null) {
                         return;
                     }
-                    mDeviceFound = name.equals("SmartLink") || name.equals("AnghuiBT iPlug");
+                    mDeviceFound = name.equals(SmartLinkService.DEVICE_NAME) || name.equals(SmartLinkService.DEVICE_NAME_ANGHUI);
 
                     // In multilaser mode the "EVOLVE CONNECT" name is accepted. It is added to the
                     // default names when isSameWithMultilaser holds and replaces them otherwise.
                     if (Settings.isMultilaser(mContext)) {
-                        Boolean multilaserDevice = (name.equals("EVOLVE CONNECT"));
+                        Boolean multilaserDevice = (name.equals(SmartLinkService.DEVICE_NAME_MULTILASER));
                         if (Settings.isSameWithMultilaser(mContext)) {
                             mDeviceFound = mDeviceFound || multilaserDevice;
                         } else {
@@ -603,12 +603,12 @@ public class SplashActivity extends BleActivity {
                         disconnectDevice(mDeviceAddress);
                     }
                     mDeviceAddress = device.getAddress();
-                    connectDevice(mDeviceAddress, 20000);
+                    connectDevice(mDeviceAddress, SmartLinkService.BLE_CONNECT_DEVICE_TIMEOUT);
                 }
             }
 
         });
-        mBleScanner.setScanPeriod(30000);
+        mBleScanner.setScanPeriod(SmartLinkService.BLE_SCANNING_DEVICES_TIMEOUT);
         mBluetoothEnabled = true;
     }
 
@@ -650,7 +650,7 @@ public class SplashActivity extends BleActivity {
         public void run() {
             stopScanningDevices();
             mTryingScanAndConnectDevice = false;
-            mHandler.postDelayed(mScanAndConnectDeviceRunnable, 30000);
+            mHandler.postDelayed(mScanAndConnectDeviceRunnable, SmartLinkService.BLE_SCANNING_DEVICES_INTERVAL);
         }
     };
 
@@ -677,7 +677,7 @@ public class SplashActivity extends BleActivity {
             mDeviceAddress = null;
             if (!mBleScanning) {
                 mTryingScanAndConnectDevice = false;
-                mHandler.postDelayed(mScanAndConnectDeviceRunnable, 30000);
+                mHandler.postDelayed(mScanAndConnectDeviceRunnable, SmartLinkService.BLE_SCANNING_DEVICES_INTERVAL);
             }
         }
     };
@@ -690,12 +690,12 @@ public class SplashActivity extends BleActivity {
             return;
         }
         mTryingScanAndConnectDevice = true;
-        startScanningDevices(30000);
+        startScanningDevices(SmartLinkService.BLE_SCANNING_DEVICES_TIMEOUT);
         // The connect runs alongside the scan. If a last device is stored, connecting to it starts
         // at once with a 20 s limit while the 30 s scan continues.
         mDeviceAddress = Settings.getLastDevice(mContext);
         if (mDeviceAddress != null) {
-            connectDevice(mDeviceAddress, 20000);
+            connectDevice(mDeviceAddress, SmartLinkService.BLE_CONNECT_DEVICE_TIMEOUT);
         }
     }
 
@@ -738,7 +738,7 @@ public class SplashActivity extends BleActivity {
     public void requestFailed() {
         resetAll();
         // After a failed request everything is reset, and a fresh attempt comes 30 s later.
-        mHandler.postDelayed(mScanAndConnectDeviceRunnable, 30000);
+        mHandler.postDelayed(mScanAndConnectDeviceRunnable, SmartLinkService.BLE_SCANNING_DEVICES_INTERVAL);
     }
 
     private void updateDate(boolean winter) {
@@ -768,7 +768,7 @@ public class SplashActivity extends BleActivity {
     @Override
     public void queryStatus() {
         // vehicle: query status
-        mRequests.add(new Action(Action.GEN, Action.GEN_STARTUP_REQ).delay(3000));
+        mRequests.add(new Action(Action.GEN, Action.GEN_STARTUP_REQ).delay(SmartLinkService.BLE_DELAY_TIME));
         // vehicle: query funds
         mRequests.add(new Action(Action.GEN, Action.GEN_FUNC_LIST_REQ));
         // system: query time settings
