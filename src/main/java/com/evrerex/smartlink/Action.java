@@ -215,10 +215,10 @@ public class Action {
 	 * and this frame's para equals the request's expected reply para. A frame filled by setBytes()
 	 * keeps response -1, so the call only matches in that direction.
 	 */
-	public boolean isResponse(Action response) {
-		if (response == null) return false;
+	public boolean isResponse(Action request) {
+		if (request == null) return false;
 
-		return (response.cmd() == cmd() && response.response() == para());
+		return (request.cmd() == cmd() && request.response() == para());
 	}
 
 	public void addData(int data) {

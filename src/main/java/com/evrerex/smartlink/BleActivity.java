@@ -164,8 +164,8 @@ public class BleActivity extends Activity {
         mContext = this;
         setContentView(mContentLayoutId);
 
-        int tmpOrientation = this.getResources().getConfiguration().orientation;
-        if (tmpOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        int orientation = this.getResources().getConfiguration().orientation;
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLandscape = true;
         }
 
@@ -292,9 +292,9 @@ public class BleActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        int revAnim = R.anim.enter_finish;
+        int enterAnim = R.anim.enter_finish;
         int exitAnim = R.anim.exit_finish;
-        overridePendingTransition (revAnim, exitAnim);
+        overridePendingTransition (enterAnim, exitAnim);
     }
 
     /**
@@ -304,9 +304,9 @@ public class BleActivity extends Activity {
     public void onClickButtonBack(View v) {
         super.onBackPressed();
         finish();
-        int revAnim = R.anim.enter_finish;
+        int enterAnim = R.anim.enter_finish;
         int exitAnim = R.anim.exit_finish;
-        overridePendingTransition (revAnim, exitAnim);
+        overridePendingTransition (enterAnim, exitAnim);
     }
 
     public void startService(String device) {
@@ -371,9 +371,9 @@ public class BleActivity extends Activity {
 
         // The match against mCurRequest is taken before the response is handled. Only a matching
         // and handled reply ends the wait and starts the next queued request.
-        boolean bRequest = response.isResponse(mCurRequest);
+        boolean isReply = response.isResponse(mCurRequest);
         result = processResponse(response);
-        if (bRequest && result == Action.ERROR_OK) {
+        if (isReply && result == Action.ERROR_OK) {
             // The timeout must be cancelled before mCurRequest is nulled, or the timeout runnable
             // would later read a null request.
             mHandler.removeCallbacks(mRequestTimeoutRunnable);
@@ -718,9 +718,9 @@ public class BleActivity extends Activity {
                                         intent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
                                         startActivity(intent);
 
-                                        int revAnim = R.anim.enter_activity;
+                                        int enterAnim = R.anim.enter_activity;
                                         int exitAnim = R.anim.exit_activity;
-                                        overridePendingTransition(revAnim, exitAnim);
+                                        overridePendingTransition(enterAnim, exitAnim);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -807,9 +807,9 @@ public class BleActivity extends Activity {
                             intent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
                             startActivity(intent);
 
-                            int revAnim = R.anim.enter_activity;
+                            int enterAnim = R.anim.enter_activity;
                             int exitAnim = R.anim.exit_activity;
-                            overridePendingTransition(revAnim, exitAnim);
+                            overridePendingTransition(enterAnim, exitAnim);
                             return Action.ERROR_OK;
                         }
                         break;

@@ -215,7 +215,7 @@ public class BottomSlideBar extends LinearLayout {
     /**
      * Only stores the height. It is applied at the next layout.
      */
-    public void show(int showHeight) {
+    public void setShowHeight(int showHeight) {
         mShowHeight = showHeight;
     }
 }

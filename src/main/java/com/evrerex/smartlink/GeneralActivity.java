@@ -109,7 +109,7 @@ public class GeneralActivity extends BleActivity {
 	}
 
 	public Handler mHandler = new Handler();
-	public Runnable mHidePlayButtonRunnable = new Runnable() {
+	public Runnable mEnablePlayButtonRunnable = new Runnable() {
 		@Override
 		public void run() {
 			mPlayButton.setEnabled(true);
@@ -117,11 +117,11 @@ public class GeneralActivity extends BleActivity {
 	};
 
 	public String getFreqUnitStr(int band) {
-		String str = "";
+		String unit = "";
 		// Bands 0 to 2 use MHz, 3 and 4 use KHz, anything higher gets no unit.
-		if(band < 3) str = "MHz";
-		else if(band < 5) str = "KHz";
-		return str;
+		if(band < 3) unit = "MHz";
+		else if(band < 5) unit = "KHz";
+		return unit;
 	}
 
 	public boolean isControlMode(int mode) {
@@ -417,10 +417,10 @@ public class GeneralActivity extends BleActivity {
 				mAlphaEnd, mAlphaBegin);
 		animator2.setRepeatCount(ValueAnimator.INFINITE);
 
-		ObjectAnimator mAnimator3 = ObjectAnimator.ofFloat(mInfoImage0, "ScaleX", "ScaleY", pathScale);
-		mAnimator3.setRepeatCount(ValueAnimator.INFINITE);
+		ObjectAnimator animator3 = ObjectAnimator.ofFloat(mInfoImage0, "ScaleX", "ScaleY", pathScale);
+		animator3.setRepeatCount(ValueAnimator.INFINITE);
 		// Runs the second point half a cycle out of phase with the first
-		mAnimator3.setInterpolator(new Interpolator() {
+		animator3.setInterpolator(new Interpolator() {
 			@Override
 			public float getInterpolation(float input) {
 				// With the 8000 ms set, input 0.2 maps to 0.7 and 0.7 to 0.2, so this point
@@ -439,10 +439,10 @@ public class GeneralActivity extends BleActivity {
 		});
 
 		// Opposite phase to the first point: fully visible at the ends, faded at the midpoint.
-		ObjectAnimator mAnimator4 = ObjectAnimator.ofFloat(mInfoImage0, "Alpha", mAlphaEnd, mAlphaEnd, mAlphaBegin,
+		ObjectAnimator animator4 = ObjectAnimator.ofFloat(mInfoImage0, "Alpha", mAlphaEnd, mAlphaEnd, mAlphaBegin,
 				mAlphaEnd, mAlphaEnd);
-		mAnimator4.setRepeatCount(ValueAnimator.INFINITE);
-		mAnimatorSet.play(animator1).with(animator2).with(mAnimator3).with(mAnimator4);
+		animator4.setRepeatCount(ValueAnimator.INFINITE);
+		mAnimatorSet.play(animator1).with(animator2).with(animator3).with(animator4);
 		// The set's duration overrides each child's, so all four animators share the 8000 ms
 		// cycle.
 		mAnimatorSet.setDuration(mTotalDuration);
@@ -725,7 +725,7 @@ public class GeneralActivity extends BleActivity {
 		this.startMusicApp();
 	}
 
-	public void moveToFront() {
+	public void moveToBack() {
 		// Sends the whole task behind other apps; with false this only happens when this activity
 		// is the task's root.
 		moveTaskToBack(false);
@@ -875,14 +875,14 @@ public class GeneralActivity extends BleActivity {
 
 	public void updatePlayButton(boolean active) {
 		// Drops any pending re-enable so at most one is queued.
-		mHandler.removeCallbacks(mHidePlayButtonRunnable);
+		mHandler.removeCallbacks(mEnablePlayButtonRunnable);
 		// A negative mPause marks a mode without playback control; the button then stays disabled
 		// whatever the caller asked.
 		if(mPause < 0) active = false;
         mPlayButton.setEnabled(active);
         mPlayButton.setSelected(mPause == (active ? 1 : 0));
 		if(active) {
-			mHandler.postDelayed(mHidePlayButtonRunnable, 1000);
+			mHandler.postDelayed(mEnablePlayButtonRunnable, 1000);
 			// The animation runs only while mPause is 0.
 			startAnim(mPause == 0);
 		}

@@ -38,9 +38,9 @@ public class HScrollPickView extends HorizontalScrollView {
 
     public void scrollTo(int index) {
         // Skips the leading spacer child.
-        int animIndex = index + 1;
+        int childIndex = index + 1;
         LinearLayout layout = (LinearLayout)getChildAt(0);
-        View vBase = layout.getChildAt(animIndex);
+        View vBase = layout.getChildAt(childIndex);
         int baseWidth = vBase.getWidth();
         // Scroll offset that puts the item's midpoint at the view's midpoint, e.g. left 300, width
         // 100, view width 400 gives 150.

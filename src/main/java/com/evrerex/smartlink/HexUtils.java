@@ -14,8 +14,8 @@ public class HexUtils {
     /**
      * Here the second argument is the offset in the destination, not the source.
      */
-    public static int copyBytes(byte[] d, int sOff, byte[] s) {
-        return copyBytes(d, sOff, s, 0, s.length);
+    public static int copyBytes(byte[] d, int dOff, byte[] s) {
+        return copyBytes(d, dOff, s, 0, s.length);
     }
 
     /**
@@ -30,9 +30,9 @@ public class HexUtils {
     }
 
     public static String byteToHex(byte b) {
-        int b2 = b & 0xff;
+        int value = b & 0xff;
         // Always two lowercase digits, e.g. 0x0A gives "0a".
-        String str2 = (b2 < 16 ? "0" : "") + Integer.toHexString(b2);
+        String str2 = (value < 16 ? "0" : "") + Integer.toHexString(value);
         return str2;
     }
 
@@ -331,10 +331,10 @@ public class HexUtils {
         return b;
     }
 
-    public static String bytesToHex(byte[] bArr) {
+    public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder("");
-        for (int i = 0; i < bArr.length; i++) {
-            sb.append(byteToHex(bArr[i])).append(" ");
+        for (int i = 0; i < bytes.length; i++) {
+            sb.append(byteToHex(bytes[i])).append(" ");
         }
         // Uppercase, single-space separated, no trailing space, e.g. {0x0A, 0xFF} gives "0A FF".
         return sb.toString().toUpperCase().trim();

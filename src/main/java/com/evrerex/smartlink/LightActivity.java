@@ -55,8 +55,8 @@ public class LightActivity extends BleActivity {
             // response.
             if (view == button && mCurLight != i) {
                 // Light index followed by 0xff.
-                byte[] paras = {(byte)i, (byte)0xff};
-                mRequests.add(new Action(Action.INFO, Action.LIGHT_TUNING_REQ, paras));
+                byte[] data = {(byte)i, (byte)0xff};
+                mRequests.add(new Action(Action.INFO, Action.LIGHT_TUNING_REQ, data));
                 request();
             }
         }
@@ -80,7 +80,7 @@ public class LightActivity extends BleActivity {
     @Override
     public int processResponse(Action action) {
         // -1: not handled here, -2: handled with unexpected length, 0: handled
-        int c = Action.ERROR_NOT_FOUND;
+        int result = Action.ERROR_NOT_FOUND;
         // Runs once; break skips the remaining checks after a match.
         do {
             int cmd = action.cmd();
@@ -89,35 +89,35 @@ public class LightActivity extends BleActivity {
             if (cmd == Action.INFO) {
                 // Status reply must carry exactly 2 data bytes; any other length returns -2.
                 if (para == Action.LIGHT_INFO_RES) {
-                    c = Action.ERROR_DATA;
+                    result = Action.ERROR_DATA;
                     if (len == 2) {
                         int data = action.data();
                         if (mCurLight != data) {
                             mCurLight = data;
                             switchLight(mCurLight);
                         }
-                        c = Action.ERROR_OK;
+                        result = Action.ERROR_OK;
                     }
                     break;
                 }
                 // Acknowledgement of a set request, expected to carry no data.
                 if (para == Action.LIGHT_TUNING_RES) {
-                    c = Action.ERROR_DATA;
+                    result = Action.ERROR_DATA;
                     if (len == 0) {
-                        c = Action.ERROR_OK;
+                        result = Action.ERROR_OK;
                     }
                     break;
                 }
             }
         } while(false);
 
-        if (c == Action.ERROR_OK) {
-            return c;
-        } else if (c == Action.ERROR_NOT_FOUND) {
+        if (result == Action.ERROR_OK) {
+            return result;
+        } else if (result == Action.ERROR_NOT_FOUND) {
             // Commands not matched here go to the base class.
             return super.processResponse(action);
         } else {
-            return c;
+            return result;
         }
     }
 }

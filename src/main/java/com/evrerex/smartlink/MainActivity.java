@@ -69,10 +69,10 @@ public class MainActivity extends GeneralActivity{
 				startMessageApp();
 				break;
 			case Action.SYS_KEY_PHONE_RES:
-				Intent smallIntent = new Intent(mContext, MainActivity.class);
+				Intent phoneIntent = new Intent(mContext, MainActivity.class);
 				// This value matches the onNewIntent case that opens PhoneCallLogsActivity.
-				smallIntent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
-				startActivity(smallIntent);
+				phoneIntent.putExtra(BleActivity.EXTRAS_MODE, BleActivity.MODE_PHONE);
+				startActivity(phoneIntent);
 				overridePendingTransition(R.anim.enter_activity, R.anim.exit_activity);
 				break;
 			}
@@ -248,7 +248,7 @@ public class MainActivity extends GeneralActivity{
 	 * Whether notifications are allowed for this app.
 	 * */
 	public boolean isNotificationEnabled() {
-		boolean bRet = false;
+		boolean enabled = false;
 		try {
 			AppOpsManager appOpsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
 			ApplicationInfo appInfo = getApplicationInfo();
@@ -261,10 +261,10 @@ public class MainActivity extends GeneralActivity{
 			// The field is static, so the argument to get is ignored.
 			int value = (int) opPostNotificationValue.get(Integer.class);
 			int checkResult = (Integer) checkOpNoThrowMethod.invoke(appOpsManager, value, uid, pkg);
-			bRet = checkResult == AppOpsManager.MODE_ALLOWED;
+			enabled = checkResult == AppOpsManager.MODE_ALLOWED;
 		   	} 
 		catch (Exception e) {}
-		return bRet; 
+		return enabled; 
 	}
 	
 	public void showSetupNotificationDialog() {

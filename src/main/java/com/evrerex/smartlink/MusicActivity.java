@@ -198,9 +198,9 @@ public class MusicActivity extends GeneralActivity {
 			mShuffleButton.setVisibility(View.INVISIBLE);
 			mPlayTimeBar.setVisibility(View.INVISIBLE);
 			mListBar.setVisibility(View.INVISIBLE);
-			final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			// A toast is shown when Bluetooth is off, missing, or has no connected A2DP device.
-			if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled() || mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_CONNECTED) {
+			if(bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_CONNECTED) {
 				Toast.makeText(this, R.string.please_connect_mobile, Toast.LENGTH_LONG).show();
 			}
 			break;

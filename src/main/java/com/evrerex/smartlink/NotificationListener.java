@@ -83,13 +83,13 @@ public class NotificationListener extends NotificationListenerService {
 			    /*
 			     * find song title and artist
 			     */
-			    TextView iv_title = (TextView)view.findViewById(R.string.mtrl_picker_a11y_next_month);
-			    TextView iv_arties = (TextView)view.findViewById(R.string.thai);
+			    TextView titleView = (TextView)view.findViewById(R.string.mtrl_picker_a11y_next_month);
+			    TextView artistView = (TextView)view.findViewById(R.string.thai);
 			    
-			    text = iv_title.getText().toString();
+			    text = titleView.getText().toString();
 			    // Prefixes the artist only when non-empty, e.g. "A" and "B" become "A - B".
-			    if (!iv_arties.getText().equals("")) {
-			    	text = iv_arties.getText().toString() + " - " + text;
+			    if (!artistView.getText().equals("")) {
+			    	text = artistView.getText().toString() + " - " + text;
 			    }
 			    
 			} catch (Exception e) {

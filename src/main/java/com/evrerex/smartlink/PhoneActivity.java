@@ -110,17 +110,17 @@ public class PhoneActivity extends GeneralActivity {
                 Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.READ_CONTACTS
         };
-        List<String> mPermissionList = new ArrayList<>();
+        List<String> permissionList = new ArrayList<>();
         for (String permission : permissions) {
             if (ActivityCompat.checkSelfPermission(this, permission) !=
                     PackageManager.PERMISSION_GRANTED) {
-                mPermissionList.add(permission);
+                permissionList.add(permission);
             }
         }
-        if (mPermissionList.size() > 0) {
+        if (permissionList.size() > 0) {
             ActivityCompat.requestPermissions(
                     this,
-                    mPermissionList.toArray(new String[mPermissionList.size()]),
+                    permissionList.toArray(new String[permissionList.size()]),
                     1);
             return false;
         }

@@ -212,25 +212,25 @@ public class PhoneCallLogsActivity extends PhoneActivity {
             long dateTime = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
             Calendar oldTime = Calendar.getInstance();
             oldTime.setTime(new Date(dateTime));
-            String mTime;
+            String time;
             // Same day shows "HH:mm" (e.g. 14:05), an earlier day of the same year shows "MM-dd"
             // (e.g. 03-07), and an earlier year shows only "yyyy".
             if (oldTime.get(Calendar.YEAR) == newTime.get(Calendar.YEAR)) {
                 if (oldTime.get(Calendar.DAY_OF_YEAR) == newTime.get(Calendar.DAY_OF_YEAR)) {
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-                    mTime = formatter.format(oldTime.getTime());
+                    time = formatter.format(oldTime.getTime());
                 } else {
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
-                    mTime = formatter.format(oldTime.getTime());
+                    time = formatter.format(oldTime.getTime());
                 }
             } else {
                 @SuppressLint("SimpleDateFormat")
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
-                mTime = formatter.format(oldTime.getTime());
+                time = formatter.format(oldTime.getTime());
             }
-            map.put("time", mTime);
+            map.put("time", time);
             mPhoneRecents.add(map);
             // Stop after MAX_PHONE_RECENTS rows, even if the cursor has more.
             if (mPhoneRecents.size() == MAX_PHONE_RECENTS) {
@@ -273,20 +273,20 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                         if (k != dataLen) {
                             String callType = HexUtils.bytesToStr(action.data(0, k));
                             k ++;
-                            int m = k;
+                            int start = k;
                             while (k < dataLen && action.data(k) != 0xFF) k ++;
                             if (k != dataLen) {
-                                String callName = HexUtils.bytesToStr(action.data(m, k-m));
+                                String callName = HexUtils.bytesToStr(action.data(start, k-start));
                                 k ++;
-                                m = k;
+                                start = k;
                                 while (k < dataLen && action.data(k) != 0xFF) k ++;
                                 if (k != dataLen) {
-                                    String callNumber = HexUtils.bytesToStr(action.data(m, k-m));
+                                    String callNumber = HexUtils.bytesToStr(action.data(start, k-start));
                                     k ++;
-                                    m = k;
+                                    start = k;
                                     while (k < dataLen && action.data(k) != 0x54) k ++;
                                     if (k != dataLen) {
-                                        String date = HexUtils.bytesToStr(action.data(m, k-m));
+                                        String date = HexUtils.bytesToStr(action.data(start, k-start));
                                         k ++;
                                         String time = HexUtils.bytesToStr(action.data(k, dataLen-k));
                                         @SuppressLint("SimpleDateFormat")
@@ -312,8 +312,8 @@ public class PhoneCallLogsActivity extends PhoneActivity {
                                             // device sent it.
                                             map.put("time", time);
                                         } else {
-                                            String month = date.substring(0, 4);
-                                            if (today.startsWith(month)) {
+                                            String year = date.substring(0, 4);
+                                            if (today.startsWith(year)) {
                                                 // From index 5, "yyyy-MM-dd" becomes "MM-dd", the
                                                 // same label the cursor path uses.
                                                 date = date.substring(5);

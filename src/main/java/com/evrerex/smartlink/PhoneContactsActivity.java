@@ -295,10 +295,10 @@ public class PhoneContactsActivity extends PhoneActivity {
      */
     public int processResponse(Action action) {
         int nRet = Action.ERROR_NOT_FOUND;
-        int type = action.cmd();
+        int cmd = action.cmd();
         int para = action.para();
         int len = action.dataLen();
-        if (type == Action.BT) {
+        if (cmd == Action.BT) {
             if (para == Action.BT_PBAP_ABORT_RES) {
                 if (len != 0) {
                     nRet = Action.ERROR_DATA;

@@ -101,7 +101,7 @@ public class RadioActivity extends GeneralActivity {
 		mPrevButton.setLongClickable(true);
 		mPrevButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				hideVolumeBar();
 				hideFloatInfoBar();
 				// Sends the same code as the tap handler but with first byte 1 instead of 0, and
@@ -117,7 +117,7 @@ public class RadioActivity extends GeneralActivity {
 		mNextButton.setLongClickable(true);
 		mNextButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				hideVolumeBar();
 				hideFloatInfoBar();
 				if (mCurFreq >= 0) {
@@ -317,22 +317,22 @@ public class RadioActivity extends GeneralActivity {
 	 */
 	private void updatePresets() {
 		for (int i = 0; i < mPresetButtonIds.length; i++) {
-			ViewGroup f = (ViewGroup) findViewById(mPresetButtonIds[i]);
-			ViewGroup p = (ViewGroup) f.getChildAt(0);
+			ViewGroup presetButton = (ViewGroup) findViewById(mPresetButtonIds[i]);
+			ViewGroup presetContent = (ViewGroup) presetButton.getChildAt(0);
 			ImageView iconView;
 			TextView presetText;
 			TextView unitText;
-			iconView = (ImageView)p.getChildAt(0);
+			iconView = (ImageView)presetContent.getChildAt(0);
 			iconView.setImageResource(mPresetIconIds[i]);
 			if (mPresetFreqs.get(i) < 0) {
-				presetText = (TextView)p.getChildAt(1);
+				presetText = (TextView)presetContent.getChildAt(1);
 				presetText.setText("");
-				unitText = (TextView)p.getChildAt(2);
+				unitText = (TextView)presetContent.getChildAt(2);
 				unitText.setText("");
 			} else {
-				presetText = (TextView)p.getChildAt(1);
+				presetText = (TextView)presetContent.getChildAt(1);
 				presetText.setText(getFreqStr(mCurBand, mPresetFreqs.get(i)));
-				unitText = (TextView)p.getChildAt(2);
+				unitText = (TextView)presetContent.getChildAt(2);
 				unitText.setText(getFreqUnitStr(mCurBand));
 			}
 		}

@@ -248,7 +248,7 @@ public class Settings {
     /**
      * Writes the same "func_list" key that getFuncList reads.
      */
-    public static void setFundList(Context context, int funcList) {
+    public static void setFuncList(Context context, int funcList) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("func_list", funcList);
@@ -321,8 +321,8 @@ public class Settings {
      */
     public static int getSetupNotification(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int mode = sharedPreferences.getInt("setup_notification", -1);
-        return mode;
+        int done = sharedPreferences.getInt("setup_notification", -1);
+        return done;
     }
 
     public static void setSetupNotification(Context context, int done) {

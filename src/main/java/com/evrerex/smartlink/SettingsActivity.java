@@ -675,8 +675,8 @@ public class SettingsActivity extends BleActivity {
         if (mRadioArea < 0) {
             return;
         }
-        int area = 0;
-        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, area));
+        int direction = 0;
+        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, direction));
         request();
     }
 
@@ -684,8 +684,8 @@ public class SettingsActivity extends BleActivity {
         if (mRadioArea < 0) {
             return;
         }
-        int area = 1;
-        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, area));
+        int direction = 1;
+        mRequests.add(new Action(Action.RADIO, Action.RADIO_AREA_TUNE_REQ, direction));
         request();
     }
 

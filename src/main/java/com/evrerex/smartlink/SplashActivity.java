@@ -741,20 +741,20 @@ public class SplashActivity extends BleActivity {
         mHandler.postDelayed(mScanAndConnectDeviceRunnable, SmartLinkService.BLE_SCANNING_DEVICES_INTERVAL);
     }
 
-    private void updateDate(boolean winter) {
-        Calendar mDateTime = Calendar.getInstance();
+    private void updateDate(boolean time24H) {
+        Calendar calendar = Calendar.getInstance();
         // The payload is eight bytes, the same length the date reply is checked against. It holds
-        // the flag (0 for winter, else 1, matching how a reply's data(0) == 0 is read), the year
+        // the 24-hour flag (0 for 24-hour, else 1, matching how a reply's data(0) == 0 is read), the year
         // split high/low (2000 gives 7 and 208), the month made 1-based because Calendar.MONTH
         // counts from 0, then day, hour, minute and second in local time. The request is inserted
         // at index 0 so it goes ahead of anything still queued.
         byte[] data = {
-            (byte)(winter ? 0: 1),
-            (byte)(mDateTime.get(Calendar.YEAR) / 256), (byte)(mDateTime.get(Calendar.YEAR) % 256),
-            (byte)(mDateTime.get(Calendar.MONTH) + 1),
-            (byte)mDateTime.get(Calendar.DAY_OF_MONTH),
-            (byte)mDateTime.get(Calendar.HOUR_OF_DAY), (byte)mDateTime.get(Calendar.MINUTE),
-            (byte)mDateTime.get(Calendar.SECOND)
+            (byte)(time24H ? 0: 1),
+            (byte)(calendar.get(Calendar.YEAR) / 256), (byte)(calendar.get(Calendar.YEAR) % 256),
+            (byte)(calendar.get(Calendar.MONTH) + 1),
+            (byte)calendar.get(Calendar.DAY_OF_MONTH),
+            (byte)calendar.get(Calendar.HOUR_OF_DAY), (byte)calendar.get(Calendar.MINUTE),
+            (byte)calendar.get(Calendar.SECOND)
         };
         // system: update date
         mRequests.add(0, new Action(Action.INFO, Action.DATETIME_TUNING_REQ, data));
@@ -762,18 +762,18 @@ public class SplashActivity extends BleActivity {
     }
 
     /**
-     * Queries are appended in the order status (with a 3000 delay), funds, time settings, device
-     * id; the device id is queued last.
+     * Queries are appended in the order status (with a 3000 delay), functions, time settings,
+     * mode; the mode is queued last.
      */
     @Override
     public void queryStatus() {
         // vehicle: query status
         mRequests.add(new Action(Action.GEN, Action.GEN_STARTUP_REQ).delay(SmartLinkService.BLE_DELAY_TIME));
-        // vehicle: query funds
+        // vehicle: query functions
         mRequests.add(new Action(Action.GEN, Action.GEN_FUNC_LIST_REQ));
         // system: query time settings
         mRequests.add(new Action(Action.INFO, Action.SETUP_FUNCS_REQ));
-        // engine: query device id
+        // engine: query mode
         mRequests.add(new Action(Action.MODE, Action.MODE_STATUS_REQ));
         request();
     }
@@ -792,17 +792,17 @@ public class SplashActivity extends BleActivity {
         case Action.MODE:
             switch (para) {
             case Action.MODE_STATUS_RES:
-                // device id response
+                // mode response
                 if (len != 3) {
                     result = Action.ERROR_DATA;
                     break;
                 }
 
-                int deviceId = HexUtils.bytesToInt(action.data(0, 3), 0, 3);
-                // A zero id does not make the device ready; (10,33) is queued with a 60000 timeout
-                // instead. Only a non-zero id marks it ready, stores its address as the last
+                int mode = HexUtils.bytesToInt(action.data(0, 3), 0, 3);
+                // A zero mode does not make the device ready; (10,33) is queued with a 60000 timeout
+                // instead. Only a non-zero mode marks it ready, stores its address as the last
                 // device and lets startMain proceed.
-                if (deviceId == Action.MODE_STANDBY) {
+                if (mode == Action.MODE_STANDBY) {
                     mRequests.add(new Action(Action.SYS, Action.SYS_POWER_REQ).timeout(Action.SYS_POWERON_TIMEOUT));
                     request();
                 } else {
@@ -831,12 +831,12 @@ public class SplashActivity extends BleActivity {
                 break;
 
             case Action.GEN_FUNC_LIST_RES:
-                // funds response
+                // functions response
                 if (len != 3) {
                     result = Action.ERROR_DATA;
                     break;
                 }
-                Settings.setFundList(this, HexUtils.bytesToInt(action.data(0, 3), 0, 3));
+                Settings.setFuncList(this, HexUtils.bytesToInt(action.data(0, 3), 0, 3));
                 result = Action.ERROR_OK;
                 break;
 
@@ -863,8 +863,8 @@ public class SplashActivity extends BleActivity {
                     result = Action.ERROR_DATA;
                     break;
                 }
-                Boolean winter = (action.data(0) == 0);
-                updateDate(winter);
+                Boolean time24H = (action.data(0) == 0);
+                updateDate(time24H);
                 result = Action.ERROR_OK;
                 break;
 
