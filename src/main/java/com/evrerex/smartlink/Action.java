@@ -64,7 +64,7 @@ public class Action {
 
 		buffer[CMD] = (byte)cmd;
 		buffer[PARA] = (byte)para;
-		buffer[LEN] = (byte)0;
+		buffer[LEN] = 0;
 
 		length = 0;
 		// The reply is expected on para + 1 by default, matching the REQ/RES pairs below, e.g.

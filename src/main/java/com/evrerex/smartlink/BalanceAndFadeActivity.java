@@ -167,10 +167,10 @@ public class BalanceAndFadeActivity extends EqActivity {
         });
 
         // 导航图形
-        mBalanceView = (View)findViewById(R.id.view_balance);
-        mCircleView = (View)findViewById(R.id.view_circle);
-        mHLineView = (View)findViewById(R.id.view_h_line);
-        mVLineView = (View)findViewById(R.id.view_v_line);
+        mBalanceView = findViewById(R.id.view_balance);
+        mCircleView = findViewById(R.id.view_circle);
+        mHLineView = findViewById(R.id.view_h_line);
+        mVLineView = findViewById(R.id.view_v_line);
 
         // 响应移动鼠标
         mBalanceView.setLongClickable(true);

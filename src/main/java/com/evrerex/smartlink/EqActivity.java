@@ -133,9 +133,6 @@ public class EqActivity extends BleActivity {
 
 	@Override
 	public int processResponse(Action action) {
-		action.cmd();
-		action.para();
-		action.dataLen();
 		return super.processResponse(action);
 	}
 

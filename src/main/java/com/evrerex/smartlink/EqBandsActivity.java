@@ -218,7 +218,7 @@ public class EqBandsActivity extends EqActivity {
                             for (int j = 4; j < 11; j++) {
                                 data[j] = (byte) mEqBandValues[j - 4];
                             }
-                            data[11] = (byte) (1);
+                            data[11] = 1;
                             mRequests.add(new Action(Action.INFO, Action.EQ_TUNING_REQ, data));
                             request();
                         }
@@ -235,7 +235,7 @@ public class EqBandsActivity extends EqActivity {
 
         updateMaxEq();
 
-        View viewEq = (View) findViewById(R.id.layout_eq);
+        View viewEq = findViewById(R.id.layout_eq);
         // This runs on every layout pass, so bars are scaled only once the views have real sizes.
         viewEq.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

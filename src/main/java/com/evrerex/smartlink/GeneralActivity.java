@@ -7,7 +7,6 @@ import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Path;
-import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -197,8 +196,7 @@ public class GeneralActivity extends BleActivity {
 		mFreqText = (TextView)findViewById(R.id.text_freq);
 		mUnitText = (TextView)findViewById(R.id.text_unit);
         if(mFreqText != null) {
-            Typeface mTypeFace = ResourcesCompat.getFont(this, R.font.din_condensed_bold);
-            mFreqText.setTypeface(mTypeFace);
+            mFreqText.setTypeface(ResourcesCompat.getFont(this, R.font.din_condensed_bold));
             if(Settings.isMultilaser(this)) mFreqText.setTextColor(Color.WHITE);
         }
         mPlayButton = (ImageButton)findViewById(R.id.button_play);

@@ -32,8 +32,7 @@ public class HexUtils {
     public static String byteToHex(byte b) {
         int value = b & 0xff;
         // Always two lowercase digits, e.g. 0x0A gives "0a".
-        String str2 = (value < 16 ? "0" : "") + Integer.toHexString(value);
-        return str2;
+        return (value < 16 ? "0" : "") + Integer.toHexString(value);
     }
 
     public static byte charToByte(char c) {
@@ -41,8 +40,7 @@ public class HexUtils {
 	}
 
     public static byte intToByte(int i) {
-		byte b = (byte) (i & 0xff);
-		return b;
+		return (byte) (i & 0xff);
 	}
 
     public static char byteToChar(byte b) {
@@ -58,10 +56,8 @@ public class HexUtils {
 	}
 
     public static char bytesToChar(byte[] b) {
-        char c;
 		// Big-endian: b[0] is the high byte.
-		c = (char) (((b[0] << 8) & 0xff00L) | (b[1] & 0xffL));
-		return c;
+		return (char) (((b[0] << 8) & 0xff00L) | (b[1] & 0xffL));
 	}
 
     public static byte[] charToBytes(char c) {
@@ -75,7 +71,7 @@ public class HexUtils {
      * Big-endian over b[0..3]; the masks stop sign extension of negative bytes.
      */
     public static int bytesToInt(byte[] b) {
-    	return (int)(
+    	return (
                 ((0xff000000 & (b[0] << 24))  |
     			(0xff0000 & (b[1] << 16)) |
     			(0xff00 & (b[2] << 8))    |

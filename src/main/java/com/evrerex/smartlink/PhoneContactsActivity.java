@@ -123,7 +123,7 @@ public class PhoneContactsActivity extends PhoneActivity {
                 // letter jumps to the next letter present.
                 String key = (String) mPhoneContactIndexListAdapter.getItem(index);
                 for (int i = 0; i < mPhoneContacts.size(); ++i) {
-                    Map map = (Map) mPhoneContacts.get(i);
+                    Map map = mPhoneContacts.get(i);
                     String sort = (String) map.get("sort");
                     String number = (String) map.get("number");
                     // Compared by reference: header rows hold the literal "", and contacts with
@@ -258,7 +258,7 @@ public class PhoneContactsActivity extends PhoneActivity {
         for (int i = 0; i < 27; ++i) {
             String index = String.valueOf((i > 0) ? (char)('A' + i - 1) : '#');
             for (int j = 0; j < mPhoneContacts.size(); ++j) {
-                Map map = (Map) mPhoneContacts.get(j);
+                Map map = mPhoneContacts.get(j);
                 String sort = (String) map.get("sort");
                 if (sort.startsWith(index)) {
                     Map index_map = new HashMap();
@@ -477,7 +477,7 @@ public class PhoneContactsActivity extends PhoneActivity {
             } else {
                 viewHolder = (PhoneContactViewHolder) view.getTag();
             }
-            viewHolder.mContactName.setText((String) list.get(i));
+            viewHolder.mContactName.setText(list.get(i));
             return view;
         }
     }

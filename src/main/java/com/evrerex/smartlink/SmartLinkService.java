@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -89,8 +88,7 @@ public class SmartLinkService extends Service implements BleServiceListener {
     private BluetoothGattCharacteristic mNotifyCharacteristic = null;
     private BluetoothGattCharacteristic mDataCharacteristic = null;
     public static UUID getServiceUuid() {
-        final UUID serviceUuid = new UUID(187471027507200L, -9223371485494954757L);
-        return serviceUuid;
+        return new UUID(187471027507200L, -9223371485494954757L);
     }
     private boolean mServiceStarted = false;
     private Thread mSendThread = null;
@@ -111,7 +109,7 @@ public class SmartLinkService extends Service implements BleServiceListener {
     }
 
     private void createNotification() {
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder((Context)this, (String)null);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, (String)null);
         builder.setSmallIcon(R.mipmap.ic_smartlink);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_smartlink_round));
         builder.setAutoCancel(false);

@@ -875,8 +875,7 @@ public class SplashActivity extends BleActivity {
                     break;
                 }
 
-                byte[] data = action.data(0, 2);
-                int config = HexUtils.bytesToInt(data, 0, 2);
+                int config = HexUtils.bytesToInt(action.data(0, 2), 0, 2);
                 // This starts the time-sync chain. Bit 0x0002 of the two-byte config, together
                 // with a local setting of 1, queues a date query (11,35) at the front of the
                 // queue. Its reply (11,36) leads to updateDate, which sends (11,37) and expects an

@@ -153,8 +153,7 @@ public class ThemeActivity extends BleActivity {
             opt.inSampleSize = 8;   //width，hight设为原来的1/8
         }
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), res, opt);
-        Drawable drawable = new BitmapDrawable(context.getResources(), bmp);
-        return drawable;
+        return new BitmapDrawable(context.getResources(), bmp);
     }
 
     public void onClickButtonApply(View v) {
