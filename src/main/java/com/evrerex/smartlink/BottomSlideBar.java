@@ -65,8 +65,6 @@ public class BottomSlideBar extends LinearLayout {
             return;
         }
 
-        // Attributes are read by index, so the indexes must follow the R.styleable.BottomSlideBar
-        // order.
         mAutoHideTime = a.getInteger(R.styleable.BottomSlideBar_autoHideTime, 5000);
         mShowHeight = a.getDimensionPixelSize(R.styleable.BottomSlideBar_showHeight, 0);
         mDraggable = a.getBoolean(R.styleable.BottomSlideBar_draggable, true);

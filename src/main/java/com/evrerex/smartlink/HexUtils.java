@@ -71,12 +71,10 @@ public class HexUtils {
      * Big-endian over b[0..3]; the masks stop sign extension of negative bytes.
      */
     public static int bytesToInt(byte[] b) {
-    	return (
-                ((0xff000000 & (b[0] << 24))  |
+    	return ((0xff000000 & (b[0] << 24))  |
     			(0xff0000 & (b[1] << 16)) |
     			(0xff00 & (b[2] << 8))    |
-    			(0xff & b[3]))
-    			); 
+    			(0xff & b[3]));
     }
 
     /**

@@ -290,26 +290,26 @@ public class PhoneContactsActivity extends PhoneActivity {
     }
 
     /**
-     * Returns 0 when handled and -2 for a type-6/para-34 message carrying data. Anything left at
+     * Returns 0 when handled and -2 for a cmd-6/para-34 message carrying data. Anything left at
      * -1 falls through to the base class.
      */
     public int processResponse(Action action) {
-        int nRet = Action.ERROR_NOT_FOUND;
+        int result = Action.ERROR_NOT_FOUND;
         int cmd = action.cmd();
         int para = action.para();
         int len = action.dataLen();
         if (cmd == Action.BT) {
             if (para == Action.BT_PBAP_ABORT_RES) {
                 if (len != 0) {
-                    nRet = Action.ERROR_DATA;
+                    result = Action.ERROR_DATA;
                 } else {
-                    nRet = Action.ERROR_OK;
+                    result = Action.ERROR_OK;
 
                     sortContacts();
                     mPhoneContactListAdapter.notifyDataSetChanged();
                 }
             } else if (para == Action.BT_PBAP_DOWNLOAD_RES) {
-                nRet = Action.ERROR_OK;
+                result = Action.ERROR_OK;
 
                 if (len != 0) {
                     // number and name are separated by 0xFF
@@ -353,14 +353,14 @@ public class PhoneContactsActivity extends PhoneActivity {
                     }
                 }
             } else {
-                nRet = Action.ERROR_NOT_FOUND;
+                result = Action.ERROR_NOT_FOUND;
             }
         }
-        if (nRet == Action.ERROR_OK) {
-            return nRet;
+        if (result == Action.ERROR_OK) {
+            return result;
         }
-        else if (nRet != Action.ERROR_NOT_FOUND) {
-            return nRet;
+        else if (result != Action.ERROR_NOT_FOUND) {
+            return result;
         }
         return super.processResponse(action);
     }

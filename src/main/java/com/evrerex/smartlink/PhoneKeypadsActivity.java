@@ -156,10 +156,7 @@ public class PhoneKeypadsActivity extends PhoneActivity {
     }
 
     public int processResponse(Action action) {
-        // The values are read and discarded; every response is handled by the base class.
-        action.cmd();
-        action.para();
-        action.dataLen();
+        // Every response is handled by the base class.
         return super.processResponse(action);
     }
 }

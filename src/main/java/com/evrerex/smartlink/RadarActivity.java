@@ -217,13 +217,10 @@ public class RadarActivity extends GeneralActivity {
 	}
 	
 	/**
-	 * The response fields are read but not used here; handling is left to the base class.
+	 * Handling is left to the base class.
 	 */
 	@Override
 	public int processResponse(Action response) {
-		response.cmd();
-		response.para();
-		response.dataLen();
 		return super.processResponse(response);
 	}
 }

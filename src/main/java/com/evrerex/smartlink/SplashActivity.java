@@ -113,7 +113,7 @@ public class SplashActivity extends BleActivity {
             }
 
             int mode = intent.getIntExtra(BleActivity.EXTRAS_MODE, -1);
-            // Only an explicit Integer.MIN_VALUE skips the video; a missing extra reads as -1.
+            // Only an explicit MODE_RECONNECT skips the video; a missing extra reads as -1.
             if (mode == BleActivity.MODE_RECONNECT) {
                 exitRebootRequest = true;
             }

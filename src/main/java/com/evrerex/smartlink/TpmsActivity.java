@@ -119,9 +119,6 @@ public class TpmsActivity extends GeneralActivity {
 
     @Override
     public int processResponse(Action action) {
-        action.cmd();
-        action.para();
-        action.dataLen();
         return super.processResponse(action);
     }
 
